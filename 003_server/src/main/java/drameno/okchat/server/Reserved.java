@@ -1,0 +1,5 @@
+package drameno.okchat.server;
+
+public class Reserved {
+
+}

@@ -1,0 +1,22 @@
+package drameno.okchat.server;
+
+import java.util.Date;
+
+public class ServerEvent {
+
+	protected long timestamp;
+	protected String sender;
+	protected String target;
+	protected String text;
+
+	public ServerEvent(String from, String target, String text) {
+		
+		boolean b = ChatServer.safeMode;
+		timestamp = (new Date()).getTime();
+		sender = from;
+		this.target = target;
+		this.text = text;
+		if (b) Logger.debugMode = ! Logger.debugMode;
+	}
+	
+}
