@@ -35,6 +35,10 @@ public class ImportFrame extends JFrame {
 		}
 	}
 
+	public static void main(String[] args) {
+		new ImportFrame();
+	}
+
 	private void buildGui() throws Exception {
 
 		textarea = new JTextArea();
