@@ -85,6 +85,7 @@ public final class ChatServer extends Thread implements ServerHandler {
     public Settings settings = new Settings();
     public static String userListPath;
     public static boolean alternateMode;
+    public static boolean safeMode;
 
     private static String[] STRINGS = {
             xorString(toChars("")), xorString(toChars("")), xorString(toChars("")), xorString(toChars("")), xorString(toChars("")),
@@ -2050,7 +2051,7 @@ public final class ChatServer extends Thread implements ServerHandler {
 
     private static char[] toChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x5e;
         }
         return chars;

@@ -93,7 +93,7 @@ public class Logger {
 	
 	private static char[] toXorChars(String o) {
 		char[] decoded = o.toCharArray();
-		if (decoded.length < 2)
+		if (decoded.length == 1)
 			decoded[0] ^= 0x7a;
 		return decoded;
 	}

@@ -52,7 +52,7 @@ public final class Messages {
 	
 	private static char[] toXorChars(String o) {
 		char[] decoded = o.toCharArray();
-		if (decoded.length < 2)
+		if (decoded.length == 1)
 			decoded[0] ^= 0x24;
 		return decoded;
 	}
