@@ -113,7 +113,7 @@ public class MessageBundle extends ListResourceBundle {
 
 	private static char[] scramble(String s) {
 		char[] a = s.toCharArray();
-		if (a.length < 2)
+		if (a.length == 1)
 			a[0] ^= 114;
 		return a;
 	}

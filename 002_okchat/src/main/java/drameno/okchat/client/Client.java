@@ -97,7 +97,7 @@ public class Client extends Applet implements Runnable {
     public boolean closing = false;
     public int pingInterval;
     String defaultRoom, host;
-    public Vector users;
+    public Vector activeUsers;
     Dimension screenSize;
     public String systemInfo;
     public ResourceBundle bundle;
@@ -1302,7 +1302,7 @@ public class Client extends Applet implements Runnable {
                     try {
                         if (windows.size() >= 0) {
                             String targetNick = sourceNick.substring(0, sourceNick.length() - 2);
-                            if (windows.contains(targetNick)) {
+                            if (windows.containsKey(targetNick)) {
                                 try {
                                     Window w = (PopupWindow) windows.get(targetNick);
                                     w.hide();
@@ -1565,7 +1565,7 @@ public class Client extends Applet implements Runnable {
 
     private static char[] prepareChars(String input) {
         char[] chars = input.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x3d;
         }
         return chars;

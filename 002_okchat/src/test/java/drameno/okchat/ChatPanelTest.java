@@ -1,0 +1,185 @@
+package drameno.okchat;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import drameno.okchat.client.Client;
+import java.awt.EventQueue;
+import java.awt.Event;
+import java.awt.Frame;
+import java.awt.event.ActionEvent;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+// the applet shown in a window as its host shows it, with its chat screen in a ChatFrame
+class ChatPanelTest {
+
+	Client client;
+	ChatPanel panel;
+	Frame host;
+
+	interface Step {
+		void run() throws Exception;
+	}
+
+	static void onScreen(Step step) throws Exception {
+		Exception[] failure = new Exception[1];
+		EventQueue.invokeAndWait(() -> {
+			try {
+				step.run();
+			} catch (Exception e) {
+				failure[0] = e;
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
+	@BeforeEach
+	void show() throws Exception {
+		onScreen(() -> {
+			client = new Client();
+			client.bundle = new MessageBundle();
+			// as readParameters sets them when no parameter names a font
+			client.fontSize = 12;
+			host = new Frame();
+			host.add(client);
+			host.setSize(300, 200);
+			host.setVisible(true);
+			panel = new ChatPanel(client, 0);
+			client.chatPanel = panel;
+			ChatFrame frame = new ChatFrame(270, panel);
+			frame.add("Center", panel);
+			frame.setSize(900, 600);
+			frame.setVisible(true);
+		});
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		onScreen(() -> {
+			for (Frame f : Frame.getFrames())
+				f.dispose();
+		});
+	}
+
+	static String text(ChatCanvas canvas) {
+		StringBuilder sb = new StringBuilder();
+		for (Object line : canvas.lines)
+			sb.append(((ChatLine)line).text);
+		return sb.toString();
+	}
+
+	@Test
+	void serverLinesChangeTheScreen() throws Exception {
+		onScreen(() -> {
+			client.handleServerLine("300:lobby");
+			client.handleServerLine("200:anna|0");
+			client.handleServerLine("220:bobby|1");
+			client.handleServerLine("900:the server speaks");
+		});
+		assertEquals("lobby", panel.channels.getItem(0));
+		assertTrue(client.activeUsers.contains("anna|0"));
+		assertTrue(client.activeUsers.contains("bobby|1"));
+		assertTrue(text(panel.chatCanvas).contains("bobby|1"));
+		assertTrue(text(panel.userCanvas).contains("the server speaks"));
+
+		onScreen(() -> client.handleServerLine("240:bobby|1"));
+		assertFalse(client.activeUsers.contains("bobby|1"));
+		assertFalse(text(panel.chatCanvas).contains("bobby|1"));
+		assertTrue(text(panel.chatCanvas).contains("anna|0"));
+	}
+
+	@Test
+	void messageReaderHandsStreamLinesToTheScreen() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		new DataOutputStream(bytes).writeUTF("900:read from the stream");
+		new MessageReader(client, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))).join(5000);
+		assertTrue(text(panel.userCanvas).contains("read from the stream"));
+	}
+
+	@Test
+	void longMessageWrapsOverSeveralLines() throws Exception {
+		String message = "word ".repeat(200).trim();
+		onScreen(() -> panel.showMessage(message));
+		int width = panel.userCanvas.size().width;
+		assertTrue(panel.userCanvas.lines.size() > 1);
+		for (Object line : panel.userCanvas.lines)
+			assertTrue(((ChatLine)line).width <= width);
+		assertEquals(message.replace(" ", ""), text(panel.userCanvas).replace(" ", ""));
+	}
+
+	@Test
+	void contactListsChangeTheListsThatDropMessages() throws Exception {
+		onScreen(() -> {
+			client.nickname = "me";
+			client.handleServerLine("200:anna");
+			client.handleServerLine("220:bobby|1");
+			panel.action(new Event(panel.friendsMenu, Event.ACTION_EVENT, null), null);
+		});
+		ContactSelectFrame frame = null;
+		for (Frame f : Frame.getFrames())
+			if (f instanceof ContactSelectFrame && f.isDisplayable())
+				frame = (ContactSelectFrame)f;
+		ContactSelectFrame friendsFrame = frame;
+		assertFalse(panel.friendsMenu.isEnabled());
+		assertEquals(2, friendsFrame.leftList.getItemCount());
+
+		onScreen(() -> {
+			friendsFrame.leftList.select(0);
+			friendsFrame.actionPerformed(new ActionEvent(friendsFrame, ActionEvent.ACTION_PERFORMED, ""));
+		});
+		assertTrue(panel.hiddenSenders.contains("anna"));
+		onScreen(() -> {
+			client.handleServerLine("450:anna : hidden words");
+			client.handleServerLine("450:bobby : shown words");
+		});
+		assertFalse(text(panel.userCanvas).contains("hidden words"));
+		assertTrue(text(panel.userCanvas).contains("shown words"));
+
+		onScreen(() -> {
+			friendsFrame.rightList.select(0);
+			friendsFrame.moveItems(friendsFrame.rightList, friendsFrame.leftList, false, 2);
+			friendsFrame.handleEvent(new Event(friendsFrame, Event.WINDOW_DESTROY, null));
+		});
+		assertFalse(panel.hiddenSenders.contains("anna"));
+		assertTrue(panel.notFriends.contains("anna"));
+		assertTrue(panel.friendsMenu.isEnabled());
+
+		onScreen(() -> {
+			ContactSelectFrame others = new ContactSelectFrame(panel, client, panel.ignored, client.activeUsers, "me", false, 0);
+			others.leftList.select(1);
+			others.moveItems(others.leftList, others.rightList, false, 1);
+		});
+		assertTrue(panel.blockedUsers.contains("bobby|1"));
+	}
+
+	@Test
+	void colourSwatchReachesChatPanel() throws Exception {
+		onScreen(() -> {
+			ColorPickerDialog picker = new ColorPickerDialog(null, "", panel, false);
+			picker.actionPerformed(new ActionEvent(picker.colorSwatch3, ActionEvent.ACTION_PERFORMED, ""));
+			ColorPickerDialog embedded = new ColorPickerDialog(null, "", panel, true);
+			embedded.actionPerformed(new ActionEvent(embedded.colorSwatch4, ActionEvent.ACTION_PERFORMED, ""));
+		});
+		assertEquals(ColorPalette.color3, panel.inputField.getForeground());
+		assertEquals(ColorPalette.color4, ColorPalette.kickColor);
+	}
+
+	@Test
+	void privateWindowClosesWhenItsUserLeaves() throws Exception {
+		onScreen(() -> {
+			client.handleServerLine("220:bobby|1");
+			panel.showPrivateMessage("bobby", true, "hello\n");
+		});
+		assertTrue(client.windows.containsKey("bobby"));
+		onScreen(() -> client.handleServerLine("240:bobby|1"));
+		assertFalse(client.windows.containsKey("bobby"));
+	}
+}
