@@ -318,8 +318,6 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 			return;
 		contentWidth=this.size().width;
 		
-		contentWidth=client.chatPanel.userCanvas.size().width;
-		
 		ChatLine ccl=new ChatLine();
 		ChatLine cm=ccl;
 		ccl.message=par1;

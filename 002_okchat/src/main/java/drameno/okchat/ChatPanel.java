@@ -15,7 +15,7 @@ import java.awt.image.BufferedImage;
 import java.util.ResourceBundle;
 import java.util.Vector;
 
-// the chat screen: the messages (userCanvas), the list of users (chatCanvas), the channels,
+// the chat screen: the messages (chatCanvas), the list of users (userCanvas), the channels,
 // the input field, the banner, the status and the buttons of the contact lists and colours
 public class ChatPanel extends Panel {
 
@@ -50,6 +50,8 @@ public class ChatPanel extends Panel {
 		this.mode = mode;
 		bundle = client.bundle;
 		client.activeUsers = new Vector();
+		// holds the pinned state while the screen is embedded; the client's own ChatFrame replaces it
+		new ChatFrame(mode, this);
 
 		userCanvas = new ChatCanvas(client, 1, client.fontName, client.fontSize, 2);
 		chatCanvas = new ChatCanvas(client, 1, client.fontName, client.fontSize, 2);
@@ -60,7 +62,7 @@ public class ChatPanel extends Panel {
 
 		Panel east = new Panel(new BorderLayout());
 		east.add("North", channels);
-		east.add("Center", new ScrollPanel(chatCanvas));
+		east.add("Center", new ScrollPanel(userCanvas));
 
 		Panel south = new Panel(new FlowLayout(FlowLayout.LEFT));
 		south.add(inputField);
@@ -73,7 +75,7 @@ public class ChatPanel extends Panel {
 
 		setLayout(new BorderLayout());
 		add("North", banner);
-		add("Center", new ScrollPanel(userCanvas));
+		add("Center", new ScrollPanel(chatCanvas));
 		add("East", east);
 		add("South", south);
 	}
@@ -88,7 +90,7 @@ public class ChatPanel extends Panel {
 	}
 
 	public void showMessage(String text) {
-		userCanvas.addMessage(text, -1, 0);
+		chatCanvas.addMessage(text, -1, 0);
 	}
 
 	public void setChannel(String channel) {
@@ -117,13 +119,13 @@ public class ChatPanel extends Panel {
 		if (client.activeUsers.contains(name))
 			return;
 		client.activeUsers.addElement(name);
-		chatCanvas.addMessage(name, -1, joined ? 2 : 0);
+		userCanvas.addMessage(name, -1, joined ? 2 : 0);
 		statusField.setLeftValue("" + client.activeUsers.size());
 	}
 
 	public void removeUser(String name) {
 		client.activeUsers.removeElement(name);
-		chatCanvas.removeLine(findUser(name));
+		userCanvas.removeLine(findUser(name));
 		statusField.setLeftValue("" + client.activeUsers.size());
 	}
 
@@ -145,14 +147,14 @@ public class ChatPanel extends Panel {
 	private void setUserType(String name, int type) {
 		int line = findUser(name);
 		if (line >= 0) {
-			((ChatLine)chatCanvas.lines.elementAt(line)).type = type;
-			chatCanvas.repaint();
+			((ChatLine)userCanvas.lines.elementAt(line)).type = type;
+			userCanvas.repaint();
 		}
 	}
 
 	private int findUser(String name) {
-		for (int i = 0; i < chatCanvas.lines.size(); i++)
-			if (name.equals(((ChatLine)chatCanvas.lines.elementAt(i)).text.trim()))
+		for (int i = 0; i < userCanvas.lines.size(); i++)
+			if (name.equals(((ChatLine)userCanvas.lines.elementAt(i)).text.trim()))
 				return i;
 		return -1;
 	}
@@ -195,7 +197,7 @@ public class ChatPanel extends Panel {
 
 	public void refreshUsers() {
 		client.activeUsers.removeAllElements();
-		chatCanvas.clear();
+		userCanvas.clear();
 		client.sendCommand(200, client.channel);
 	}
 

@@ -11,7 +11,6 @@ public class KeepAliveThread extends Thread {
 	public KeepAliveThread(Client client, int interval) {
 		this.client = client;
 		this.interval = interval;
-		setDaemon(true);
 		start();
 	}
 

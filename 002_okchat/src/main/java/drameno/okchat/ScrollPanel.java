@@ -37,11 +37,12 @@ public class ScrollPanel extends Panel implements AdjustmentListener {
 		vertical.setValues(vertical.getValue(), canvas.size().height, 0, Math.max(height, canvas.size().height));
 	}
 
-	// moves the bar to a position counted in steps of a hundredth of its range
+	// moves the bar, and the canvas with it, to a position counted in steps of a hundredth of its range
 	public void setPosition(int which, int steps, int unitIncrement) {
 		Scrollbar b = bar(which);
 		b.setUnitIncrement(unitIncrement);
 		b.setValue(steps * ((int)(b.getMaximum() * 0.01) + 1));
+		post(b);
 	}
 
 	public void setValue(int which, int value) {
@@ -49,9 +50,13 @@ public class ScrollPanel extends Panel implements AdjustmentListener {
 	}
 
 	public void adjustmentValueChanged(AdjustmentEvent e) {
+		post((Scrollbar)e.getAdjustable());
+	}
+
+	private void post(Scrollbar b) {
 		Event event = new Event(canvas, 1001, this);
-		event.key = e.getValue();
-		event.modifiers = e.getAdjustable() == horizontal ? 1 : 0;
+		event.key = b.getValue();
+		event.modifiers = b == horizontal ? 1 : 0;
 		canvas.postEvent(event);
 	}
 }

@@ -87,13 +87,13 @@ class ChatPanelTest {
 		assertEquals("lobby", panel.channels.getItem(0));
 		assertTrue(client.activeUsers.contains("anna|0"));
 		assertTrue(client.activeUsers.contains("bobby|1"));
-		assertTrue(text(panel.chatCanvas).contains("bobby|1"));
-		assertTrue(text(panel.userCanvas).contains("the server speaks"));
+		assertTrue(text(panel.userCanvas).contains("bobby|1"));
+		assertTrue(text(panel.chatCanvas).contains("the server speaks"));
 
 		onScreen(() -> client.handleServerLine("240:bobby|1"));
 		assertFalse(client.activeUsers.contains("bobby|1"));
-		assertFalse(text(panel.chatCanvas).contains("bobby|1"));
-		assertTrue(text(panel.chatCanvas).contains("anna|0"));
+		assertFalse(text(panel.userCanvas).contains("bobby|1"));
+		assertTrue(text(panel.userCanvas).contains("anna|0"));
 	}
 
 	@Test
@@ -101,18 +101,21 @@ class ChatPanelTest {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		new DataOutputStream(bytes).writeUTF("900:read from the stream");
 		new MessageReader(client, new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))).join(5000);
-		assertTrue(text(panel.userCanvas).contains("read from the stream"));
+		assertTrue(text(panel.chatCanvas).contains("read from the stream"));
 	}
 
 	@Test
-	void longMessageWrapsOverSeveralLines() throws Exception {
-		String message = "word ".repeat(200).trim();
+	void longMessageWrapsOverSeveralLinesAndTheViewFollows() throws Exception {
+		String message = "word ".repeat(2000).trim();
 		onScreen(() -> panel.showMessage(message));
-		int width = panel.userCanvas.size().width;
-		assertTrue(panel.userCanvas.lines.size() > 1);
-		for (Object line : panel.userCanvas.lines)
+		int width = panel.chatCanvas.size().width;
+		assertTrue(panel.chatCanvas.lines.size() > 1);
+		for (Object line : panel.chatCanvas.lines)
 			assertTrue(((ChatLine)line).width <= width);
-		assertEquals(message.replace(" ", ""), text(panel.userCanvas).replace(" ", ""));
+		assertEquals(message.replace(" ", ""), text(panel.chatCanvas).replace(" ", ""));
+		// the lines fill the chat canvas's own width, and its scroll bar takes the view to the end
+		assertTrue(((ChatLine)panel.chatCanvas.lines.elementAt(0)).width > width / 2);
+		assertTrue(panel.chatCanvas.scrollTop > 0);
 	}
 
 	@Test
@@ -140,8 +143,8 @@ class ChatPanelTest {
 			client.handleServerLine("450:anna : hidden words");
 			client.handleServerLine("450:bobby : shown words");
 		});
-		assertFalse(text(panel.userCanvas).contains("hidden words"));
-		assertTrue(text(panel.userCanvas).contains("shown words"));
+		assertFalse(text(panel.chatCanvas).contains("hidden words"));
+		assertTrue(text(panel.chatCanvas).contains("shown words"));
 
 		onScreen(() -> {
 			friendsFrame.rightList.select(0);
