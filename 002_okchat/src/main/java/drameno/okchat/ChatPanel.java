@@ -230,12 +230,16 @@ public class ChatPanel extends Panel {
 		refresh();
 	}
 
-	// the names that a contact list offers: the users of the channel not on the list yet
+	// the names that a contact list offers: the nicks of the channel's users, without the
+	// flag suffix of their entries, that are not on the list yet
 	private Vector others(Vector list) {
 		Vector result = new Vector();
-		for (int i = 0; i < client.activeUsers.size(); i++)
-			if (! list.contains(client.activeUsers.elementAt(i)))
-				result.addElement(client.activeUsers.elementAt(i));
+		for (int i = 0; i < client.activeUsers.size(); i++) {
+			String entry = (String)client.activeUsers.elementAt(i);
+			String nick = entry.substring(0, entry.length() - 2);
+			if (! list.contains(nick))
+				result.addElement(nick);
+		}
 		return result;
 	}
 

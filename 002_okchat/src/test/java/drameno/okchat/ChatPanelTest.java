@@ -122,7 +122,9 @@ class ChatPanelTest {
 	void contactListsChangeTheListsThatDropMessages() throws Exception {
 		onScreen(() -> {
 			client.nickname = "me";
-			client.handleServerLine("200:anna");
+			// the server's form: nick, separator, slots; the user's own entry comes with 200
+			client.handleServerLine("200:me|0");
+			client.handleServerLine("220:anna|0");
 			client.handleServerLine("220:bobby|1");
 			panel.action(new Event(panel.friendsMenu, Event.ACTION_EVENT, null), null);
 		});
@@ -132,6 +134,8 @@ class ChatPanelTest {
 				frame = (ContactSelectFrame)f;
 		ContactSelectFrame friendsFrame = frame;
 		assertFalse(panel.friendsMenu.isEnabled());
+		assertEquals("anna", friendsFrame.leftList.getItem(0));
+		assertEquals("bobby", friendsFrame.leftList.getItem(1));
 		assertEquals(2, friendsFrame.leftList.getItemCount());
 
 		onScreen(() -> {
@@ -155,12 +159,16 @@ class ChatPanelTest {
 		assertTrue(panel.notFriends.contains("anna"));
 		assertTrue(panel.friendsMenu.isEnabled());
 
+		onScreen(() -> panel.action(new Event(panel.othersMenu, Event.ACTION_EVENT, null), null));
+		for (Frame f : Frame.getFrames())
+			if (f instanceof ContactSelectFrame && f.isDisplayable())
+				frame = (ContactSelectFrame)f;
+		ContactSelectFrame others = frame;
 		onScreen(() -> {
-			ContactSelectFrame others = new ContactSelectFrame(panel, client, panel.ignored, client.activeUsers, "me", false, 0);
 			others.leftList.select(1);
 			others.moveItems(others.leftList, others.rightList, false, 1);
 		});
-		assertTrue(panel.blockedUsers.contains("bobby|1"));
+		assertTrue(panel.blockedUsers.contains("bobby"));
 	}
 
 	@Test
