@@ -118,6 +118,14 @@ class ChatPanelTest {
 		assertTrue(panel.chatCanvas.scrollTop > 0);
 	}
 
+	// the contact list that a button opened; a closed one is disposed
+	static ContactSelectFrame shownContactFrame() {
+		for (Frame f : Frame.getFrames())
+			if (f instanceof ContactSelectFrame && f.isDisplayable())
+				return (ContactSelectFrame)f;
+		return null;
+	}
+
 	@Test
 	void contactListsChangeTheListsThatDropMessages() throws Exception {
 		onScreen(() -> {
@@ -128,11 +136,7 @@ class ChatPanelTest {
 			client.handleServerLine("220:bobby|1");
 			panel.action(new Event(panel.friendsMenu, Event.ACTION_EVENT, null), null);
 		});
-		ContactSelectFrame frame = null;
-		for (Frame f : Frame.getFrames())
-			if (f instanceof ContactSelectFrame && f.isDisplayable())
-				frame = (ContactSelectFrame)f;
-		ContactSelectFrame friendsFrame = frame;
+		ContactSelectFrame friendsFrame = shownContactFrame();
 		assertFalse(panel.friendsMenu.isEnabled());
 		assertEquals("anna", friendsFrame.leftList.getItem(0));
 		assertEquals("bobby", friendsFrame.leftList.getItem(1));
@@ -160,10 +164,7 @@ class ChatPanelTest {
 		assertTrue(panel.friendsMenu.isEnabled());
 
 		onScreen(() -> panel.action(new Event(panel.othersMenu, Event.ACTION_EVENT, null), null));
-		for (Frame f : Frame.getFrames())
-			if (f instanceof ContactSelectFrame && f.isDisplayable())
-				frame = (ContactSelectFrame)f;
-		ContactSelectFrame others = frame;
+		ContactSelectFrame others = shownContactFrame();
 		onScreen(() -> {
 			others.leftList.select(1);
 			others.moveItems(others.leftList, others.rightList, false, 1);
