@@ -224,7 +224,8 @@ public final class ChatRoom {
 			client = (Client)clients.elementAt(i);
 			if (b || currentTime - client.getLastActivity() > 300000) { // time differ.
 				try {
-					if (! b) detachClient(client);
+					// a detached client's place goes to the next one, which is looked at next
+					if (! b && detachClient(client)) i--;
 					server.loggedUsers.remove(client.getName());
 					client.connection.close(); 
 				}

@@ -1092,7 +1092,7 @@ public final class ChatServer extends Thread implements ServerHandler {
                     if (viewedChannelObject == null || viewedChannelObject.isSecure()) {
                         client.setUserInfo(nick, realName, defaultChannelName, userSlots);
                         targetChannelObject.removeClient(client);
-                        viewedChannelObject.addClient(client);
+                        targetChannelObject.addClient(client);
                         _channelName = defaultChannelName;
 
                     } else if (viewedChannelObject != null && ! viewedChannelObject.isSecure()) {
@@ -1118,6 +1118,7 @@ public final class ChatServer extends Thread implements ServerHandler {
 
                         // send to default channel
                         client.setUserInfo(nick, realName, defaultChannelName, userSlots);
+                        targetChannelObject.addClient(client);
                         _channelName = defaultChannelName;
                     }
 
@@ -1506,7 +1507,7 @@ public final class ChatServer extends Thread implements ServerHandler {
             //find new channel
             ChatRoom tRoom = findChannel(target);
             String password = argument.substring(redir + 1);
-            boolean secureChannel = tRoom.isSecure();
+            boolean secureChannel = tRoom != null && tRoom.isSecure();
 
             if (secureChannel) {
                 String key = tRoom.getTopic();

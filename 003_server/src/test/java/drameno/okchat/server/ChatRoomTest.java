@@ -9,13 +9,17 @@ import drameno.okchat.ServerHandler;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
+import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Date;
+import java.util.Hashtable;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import sun.misc.Unsafe;
 
 // clients over loopback sockets, accepted by ConnectionAcceptor, in the first commit's ChatRoom
 class ChatRoomTest {
@@ -116,5 +120,28 @@ class ChatRoomTest {
 		Object[] h = handled.poll(5, TimeUnit.SECONDS);
 		assertEquals("177", h[0]);
 		assertTrue(h[1] == u.client);
+	}
+
+	@Test
+	void purgeTakesOutEveryClientInactiveForFiveMinutes() throws Exception {
+		// the server as far as a purge uses it: its table of logged users; its constructor stops at its blank strings
+		Field theUnsafe = Unsafe.class.getDeclaredField("theUnsafe");
+		theUnsafe.setAccessible(true);
+		ChatServer server = (ChatServer)((Unsafe)theUnsafe.get(null)).allocateInstance(ChatServer.class);
+		server.loggedUsers = new Hashtable();
+		ChatRoom room = new ChatRoom(server, "lobby", 1, "", false);
+		for (String nick : new String[] { "anna", "bobby", "carl" }) {
+			Client c = new User().client;
+			c.setUserInfo(nick, "", "lobby", 0);
+			server.loggedUsers.put(nick, "0");
+			room.addClient(c);
+		}
+
+		room.purgeStale(System.currentTimeMillis() + 300001, new Date());
+		assertEquals(0, room.getClientCount());
+		assertTrue(server.loggedUsers.isEmpty());
+		// each closed connection leaves through code 177
+		for (int i = 0; i < 3; i++)
+			assertEquals("177", handled.poll(5, TimeUnit.SECONDS)[0]);
 	}
 }
