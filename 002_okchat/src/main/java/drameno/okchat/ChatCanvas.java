@@ -470,7 +470,9 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		
 		lineCount-=o2;
 		totalHeight-=ccl.blockHeight;
-		maxWidth=Math.max(maxWidth, ccl.width);
+		maxWidth=0;
+		for(int o3=0;o3<lines.size();o3++)
+			maxWidth=Math.max(maxWidth, ((ChatLine)lines.elementAt(o3)).width-5);
 		scroll.setRange(maxWidth,totalHeight);
 		
 		int step = (int)(totalHeight * 0.01) + 1;
@@ -574,21 +576,21 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 			if(more) {
 				redText = strtok.nextToken();
 				try {
-					red = Integer.parseInt(redText);
+					red = Math.max(0, Math.min(255, Integer.parseInt(redText)));
 				} catch (NumberFormatException localNumberFormatException) {
 				}
 			}
 			if(strtok.hasMoreTokens()) {
 				greenText = strtok.nextToken();
 				try {
-					green = Integer.parseInt(greenText);
+					green = Math.max(0, Math.min(255, Integer.parseInt(greenText)));
 				} catch (NumberFormatException localNumberFormatException) {
 				}
 			}
 			if(strtok.hasMoreTokens()) {
 				blueText = strtok.nextToken();
 				try {
-					blue = Integer.parseInt(blueText);
+					blue = Math.max(0, Math.min(255, Integer.parseInt(blueText)));
 				} catch (NumberFormatException localNumberFormatException) {
 				}
 			}
@@ -654,11 +656,11 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		int imark = messageText.indexOf("");
 		if(imark>0) {
 				g.setColor(new Color(166,166,166));
-				fontX=(int)fm.stringWidth(nameText+ fm.charWidth(' '));
+				fontX=(int)fm.stringWidth(nameText)+fm.charWidth(' ');
 				String partial=messageText.substring(0,imark)+strings[0];
 				g.setFont(highlightFont);
 				g.drawString(partial, fontX, msgY);
-				int nick_x = (int)fm.stringWidth(nameText+partial+fm.charWidth(' '));
+				int nick_x = (int)fm.stringWidth(nameText+partial)+fm.charWidth(' ');
 				
 				g.setColor(new Color(red, green, blue));
 				g.setFont(primaryFont);
@@ -681,7 +683,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 					if(addy_i>1) {
 						g.drawString(rest.substring(0,addy_i), nick_xx, msgY);
 
-						by.bounds = new Rectangle(msgY,nick_xx,wd-msgY,bottomY-topY);
+						by.bounds = new Rectangle(nick_xx,msgY,wd-nick_xx,bottomY-topY);
 										
 					   g.setColor(new Color(red, green, blue));
 					   g.setFont(primaryFont);
@@ -699,7 +701,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		else if(imark<0) {
 				g.setFont(primaryFont);
 				g.setColor(new Color(red, green, blue));
-				int nick_x=(int)fm.stringWidth(nameText+ fm.charWidth(' '));
+				int nick_x=(int)fm.stringWidth(nameText)+fm.charWidth(' ');
 					
 				if(this==client.chatPanel.chatCanvas){
 					if(filterLevel>0)
@@ -837,9 +839,9 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 			par1.bottom = par1.height;
 		} else {
 			par1.bottom = ((ChatLine) lines.elementAt(par2 - 1)).bottom + par1.height;
-			if(lastSelected>=0&&par2<=lastSelected)
-				lastSelected++;
 		}
+		if(lastSelected>=0&&par2<=lastSelected)
+			lastSelected++;
 		lines.insertElementAt(par1, par2);
 		for (int j = par2 + 1; j < lines.size(); j++) {
 			((ChatLine) lines.elementAt(j)).bottom += par1.height;
@@ -1011,7 +1013,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 			}
 		}
 		else if(this==client.chatPanel.userCanvas) {
-			if(cmd.equals(strings[7])&&getSelectedIndex()>0) {
+			if(cmd.equals(strings[7])&&getSelectedIndex()>=0) {
 				quoteSelected();
 			}
 			if(cmd.equals(strings[8]))
@@ -1023,7 +1025,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 	}
 	
 	private void quoteSelected() {
-		if(getSelectedIndex()>0) {
+		if(getSelectedIndex()>=0) {
 			ChatLine by = (ChatLine) lines.elementAt(getSelectedIndex());
 			String old = client.chatPanel.inputField.getText();
 			client.chatPanel.inputField.setText( old + " " + by.nick );
@@ -1107,7 +1109,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		
 		ChatLine by = (ChatLine)lines.elementAt(indexc);
 		
-		if(by.bottom>top)
+		if(by.bottom<=top||by.bottom-by.height>top)
 			return;
 		
 		if(by.linkCount>0)

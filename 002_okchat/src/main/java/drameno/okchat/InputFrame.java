@@ -119,7 +119,7 @@ public class InputFrame extends Frame {
 		}
 
 		if((event.id==Event.ACTION_EVENT)&&!ChatPanel.flag){
-			if(event.target==okButton){
+			if(event.target==cancelButton){
 				closeFrame(event.target);
 				return super.handleEvent(event);
 			}
@@ -128,7 +128,7 @@ public class InputFrame extends Frame {
 		}
 
 		if((event.id==Event.ACTION_EVENT)
-		&&(event.target==cancelButton)){
+		&&(event.target==okButton)){
 			sendMessage(event.target);
 		}
 

@@ -30,7 +30,7 @@ class ScrollBanner extends Canvas
   public String currentName;
   boolean hasPending;
   String pendingText;
-  public String linkUrl;
+  public String linkUrl = "";
   int frameDelay;
   int pauseSeconds;
   int scrollStep;

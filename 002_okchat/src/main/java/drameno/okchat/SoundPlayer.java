@@ -31,7 +31,9 @@ public class SoundPlayer extends Thread {
 	{
       AudioClip sound = client.getAudioClip(client.getDocumentBase(), soundName);
 
-	    if (sound!=null)
+	    if (sound!=null && loop)
+	      sound.loop();
+	    else if (sound!=null)
 	      sound.play();
 	}
     stop();

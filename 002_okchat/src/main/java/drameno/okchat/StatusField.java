@@ -9,7 +9,7 @@ import java.util.ResourceBundle;
 
 public class StatusField extends Canvas {
    private String defaultPrefix = labels[1];
-   String leftValue, rightValue, extraText;
+   String leftValue, rightValue, extraText = "";
    Client client;
    private ResourceBundle bundle;
 

@@ -9,6 +9,7 @@ public class StatusLabel extends Canvas {
 
   public void setText(String t) { 
 	    text = t;
+	    repaint();
   }
 
   public void paint(Graphics g) {

@@ -140,23 +140,24 @@ public class ToggleButton extends Canvas {
 
 	public void drawLabel(Graphics g, int y1, int x1, int y2, int x2) {
     Font font = new Font(ToggleButton.fontName, Font.PLAIN, 12);
+    int imageWidth = image == null ? 0 : image.getWidth(this);
 
 	if (pressed) {
 	        g.setColor(this.background);
 			g.fillRect(x1+2,y1+2,x2-2,y2-2);
 
             g.setColor(foreground);
-            g.drawString(label, 6+image.getWidth(this)+2, height-6);		
+            g.drawString(label, 6+imageWidth+2, height-6);		
 		}
 		else
 		{
 		   g.setColor(this.background);
-		   g.fillRect(1+image.getWidth(this),y1+1,x2-2-image.getWidth(this),y2-2);
+		   g.fillRect(1+imageWidth,y1+1,x2-2-imageWidth,y2-2);
 
 		   if (enabled) {
 				if (hovered) {
 				   g.setColor(this.hoverBackground);
-					g.fillRect(1+image.getWidth(this),y1+1,x2-2-image.getWidth(this),y2-2);
+					g.fillRect(1+imageWidth,y1+1,x2-2-imageWidth,y2-2);
 					g.setColor(pressedForeground);
 				}
 				else
@@ -171,7 +172,7 @@ public class ToggleButton extends Canvas {
 				}
 
 
-		   g.drawString(label, 6+image.getWidth(this)+2, height-7);		
+		   g.drawString(label, 6+imageWidth+2, height-7);		
 		}
 	}
 
@@ -205,8 +206,8 @@ public class ToggleButton extends Canvas {
 			if (image==null)
 			{
 			   g.setColor(placeholderColor);
-				g.fillRect(1,1,y2-1,x2-1);
-			    drawFocusRect(getGraphics(), 0, 0, size().height-1, size().width-1);
+				g.fillRect(1,1,x2-1,y2-1);
+			    drawFocusRect(g, 0, 0, size().height-1, size().width-1);
 			}
 		}
 
@@ -229,10 +230,11 @@ public class ToggleButton extends Canvas {
 
 	  if (enabled) {
       armed = false;
+      Graphics g = getGraphics();
 
       if (toggle && isInside(x, y)) {
         pressed = !pressed;
-		  this.paint(getGraphics());
+		  this.paint(g);
         
 		  if (enabled)
 		    postEvent(new Event(this, event.when, Event.ACTION_EVENT,
@@ -240,13 +242,14 @@ public class ToggleButton extends Canvas {
 					 event.modifiers, null));
       } else if (pressed) {
           pressed = false;
-   			this.paint(getGraphics());
+   			this.paint(g);
   
 		  if ((enabled) && isInside(x, y))
 		    postEvent(new Event(this, event.when, Event.ACTION_EVENT,
                             event.x, event.y, event.key,
 					   event.modifiers, null));
       }
+      g.dispose();
       return true;
    } else
       return false;
@@ -312,11 +315,13 @@ public class ToggleButton extends Canvas {
 		if (enabled)
 		    this.requestFocus();
 
+		Graphics g = getGraphics();
 		if (flat)
-		   draw3DBorder(getGraphics(), 0, 0, size().height - 1, size().width - 1); 	 
+		   draw3DBorder(g, 0, 0, size().height - 1, size().width - 1); 	 
 		if (label!=null)
-		   drawLabel(getGraphics(), 0, 0, size().height - 1, size().width - 1); 	 
-      drawFocusRect(getGraphics(), 0, 0, size().height - 1, size().width - 1);
+		   drawLabel(g, 0, 0, size().height - 1, size().width - 1); 	 
+      drawFocusRect(g, 0, 0, size().height - 1, size().width - 1);
+      g.dispose();
 	  
 	  if (!armed) {
 	    showPopup(x, y);
@@ -329,11 +334,13 @@ public class ToggleButton extends Canvas {
 	public boolean mouseExit(Event event, int x, int y) {
 	  try {
 		     hovered = false;
+			  Graphics g = getGraphics();
 			  if (flat)
-				  draw3DBorder(getGraphics(), 0, 0, size().height - 1, size().width - 1);	  
+				  draw3DBorder(g, 0, 0, size().height - 1, size().width - 1);	  
 			  if (label!=null)
-				  drawLabel(getGraphics(), 0, 0, size().height - 1, size().width - 1); 		  
-		     drawFocusRect(getGraphics(), 0, 0, size().height - 1, size().width - 1);
+				  drawLabel(g, 0, 0, size().height - 1, size().width - 1); 		  
+		     drawFocusRect(g, 0, 0, size().height - 1, size().width - 1);
+		     g.dispose();
 	        notifyContainer();
 		  } catch (Exception E) {
 		  }

@@ -9,6 +9,7 @@ import java.awt.EventQueue;
 import java.awt.Event;
 import java.awt.Frame;
 import java.awt.event.ActionEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -182,6 +183,75 @@ class ChatPanelTest {
 		});
 		assertEquals(ColorPalette.color3, panel.inputField.getForeground());
 		assertEquals(ColorPalette.color4, ColorPalette.kickColor);
+	}
+
+	// a mouse event on the last pixel row of a canvas's line; the canvas adds 11 to the row that it is given
+	static MouseEvent clickOn(ChatCanvas canvas, int line, int clickCount) {
+		int y = ((ChatLine)canvas.lines.elementAt(line)).bottom - 1 - 11 - canvas.scrollTop;
+		return new MouseEvent(canvas, MouseEvent.MOUSE_CLICKED, 0, 0, 20, y, clickCount, false);
+	}
+
+	@Test
+	void clicksSelectTheClickedLineAndDoubleClickQuotesIt() throws Exception {
+		onScreen(() -> {
+			panel.showMessage("first line");
+			panel.showMessage("second line");
+			panel.showMessage("third line");
+			panel.chatCanvas.dispatchEvent(clickOn(panel.chatCanvas, 1, 1));
+		});
+		assertEquals(1, panel.chatCanvas.getSelectedIndex());
+		assertEquals("second line", panel.chatCanvas.getSelectedText());
+
+		onScreen(() -> {
+			client.handleServerLine("200:anna|0");
+			client.handleServerLine("220:bobby|1");
+			ChatCanvas users = panel.userCanvas;
+			users.paint(users.getGraphics());
+			users.dispatchEvent(clickOn(users, 0, 1));
+			users.dispatchEvent(clickOn(users, 0, 2));
+		});
+		assertEquals(" " + ((ChatLine)panel.userCanvas.lines.elementAt(0)).nick, panel.inputField.getText());
+	}
+
+	// the input window that the private window's Reply button opens
+	static InputFrame shownInputFrame() {
+		for (Frame f : Frame.getFrames())
+			if (f instanceof InputFrame && f.isDisplayable())
+				return (InputFrame)f;
+		return null;
+	}
+
+	// types the text into the shown input window and presses its button: 1 is Cancel, 2 is OK
+	static void answer(String text, int button) throws Exception {
+		onScreen(() -> {
+			InputFrame input = shownInputFrame();
+			((java.awt.TextField)input.getComponent(0)).setText(text);
+			input.getComponent(button).dispatchEvent(new ActionEvent(input.getComponent(button), ActionEvent.ACTION_PERFORMED, ""));
+		});
+	}
+
+	@Test
+	void replyIsSentOnOkAndDroppedOnCancel() throws Exception {
+		ByteArrayOutputStream sent = new ByteArrayOutputStream();
+		java.lang.reflect.Field output = Client.class.getDeclaredField("output");
+		output.setAccessible(true);
+		output.set(client, new DataOutputStream(sent));
+		onScreen(() -> {
+			panel.showPrivateMessage("bobby", true, "hello\n");
+			PopupWindow window = (PopupWindow)client.windows.get("bobby");
+			window.action(new Event(window.getComponent(2), Event.ACTION_EVENT, null), null);
+		});
+		answer("never mind", 1);
+		assertEquals(null, shownInputFrame());
+		assertEquals(0, sent.size());
+
+		onScreen(() -> {
+			PopupWindow window = (PopupWindow)client.windows.get("bobby");
+			window.action(new Event(window.getComponent(2), Event.ACTION_EVENT, null), null);
+		});
+		answer("hello back", 2);
+		assertEquals(null, shownInputFrame());
+		assertEquals("bobbyhello back", new DataInputStream(new ByteArrayInputStream(sent.toByteArray())).readUTF());
 	}
 
 	@Test

@@ -1381,7 +1381,7 @@ public class Client extends Applet implements Runnable {
                         chatPanel.showMessage(params);
                     } else if (colon > 0) {
                         sourceNick = params.substring(colon + 8,
-                                params.substring(colon).indexOf(" ") + 1);
+                                params.indexOf(" ", colon + 8));
                         for (int counter = 0; counter < chatPanel.hiddenSenders.size(); counter++) {
                             if (chatPanel.hiddenSenders.elementAt(counter).equals(sourceNick)) {
                                 return;
