@@ -146,7 +146,7 @@ public class ImportFrame extends JFrame {
 				String s = randomaccessfile1.readLine();
 				if (s == null)
 					break;
-				s.trim();
+				s = s.trim();
 				text = "";
 
 				if (s.length() > 0 && !s.startsWith("//")) {
@@ -194,7 +194,9 @@ public class ImportFrame extends JFrame {
 
 		// Nothing is written while the export name is empty.
 		if (filenametosave.equals("")) {
-			new JDialog(ImportFrame.this, "Write the name to save please");
+			JDialog dialog = new JDialog(ImportFrame.this, "Write the name to save please");
+			dialog.setSize(300, 80);
+			dialog.setVisible(true);
 			return;
 		}
 
