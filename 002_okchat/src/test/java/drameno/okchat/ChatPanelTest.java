@@ -119,11 +119,11 @@ class ChatPanelTest {
 		assertTrue(panel.chatCanvas.scrollTop > 0);
 	}
 
-	// the contact list that a button opened; a closed one is disposed
-	static ContactSelectFrame shownContactFrame() {
+	// the window of that kind that a button opened; a closed one is disposed
+	static <T extends Frame> T shown(Class<T> kind) {
 		for (Frame f : Frame.getFrames())
-			if (f instanceof ContactSelectFrame && f.isDisplayable())
-				return (ContactSelectFrame)f;
+			if (kind.isInstance(f) && f.isDisplayable())
+				return kind.cast(f);
 		return null;
 	}
 
@@ -137,7 +137,7 @@ class ChatPanelTest {
 			client.handleServerLine("220:bobby|1");
 			panel.action(new Event(panel.friendsMenu, Event.ACTION_EVENT, null), null);
 		});
-		ContactSelectFrame friendsFrame = shownContactFrame();
+		ContactSelectFrame friendsFrame = shown(ContactSelectFrame.class);
 		assertFalse(panel.friendsMenu.isEnabled());
 		assertEquals("anna", friendsFrame.leftList.getItem(0));
 		assertEquals("bobby", friendsFrame.leftList.getItem(1));
@@ -165,7 +165,7 @@ class ChatPanelTest {
 		assertTrue(panel.friendsMenu.isEnabled());
 
 		onScreen(() -> panel.action(new Event(panel.othersMenu, Event.ACTION_EVENT, null), null));
-		ContactSelectFrame others = shownContactFrame();
+		ContactSelectFrame others = shown(ContactSelectFrame.class);
 		onScreen(() -> {
 			others.leftList.select(1);
 			others.moveItems(others.leftList, others.rightList, false, 1);
@@ -213,18 +213,11 @@ class ChatPanelTest {
 		assertEquals(" " + ((ChatLine)panel.userCanvas.lines.elementAt(0)).nick, panel.inputField.getText());
 	}
 
-	// the input window that the private window's Reply button opens
-	static InputFrame shownInputFrame() {
-		for (Frame f : Frame.getFrames())
-			if (f instanceof InputFrame && f.isDisplayable())
-				return (InputFrame)f;
-		return null;
-	}
-
-	// types the text into the shown input window and presses its button: 1 is Cancel, 2 is OK
+	// types the text into the input window that the private window's Reply button opened, and presses
+	// its button: 1 is Cancel, 2 is OK
 	static void answer(String text, int button) throws Exception {
 		onScreen(() -> {
-			InputFrame input = shownInputFrame();
+			InputFrame input = shown(InputFrame.class);
 			((java.awt.TextField)input.getComponent(0)).setText(text);
 			input.getComponent(button).dispatchEvent(new ActionEvent(input.getComponent(button), ActionEvent.ACTION_PERFORMED, ""));
 		});
@@ -242,7 +235,7 @@ class ChatPanelTest {
 			window.action(new Event(window.getComponent(2), Event.ACTION_EVENT, null), null);
 		});
 		answer("never mind", 1);
-		assertEquals(null, shownInputFrame());
+		assertEquals(null, shown(InputFrame.class));
 		assertEquals(0, sent.size());
 
 		onScreen(() -> {
@@ -250,7 +243,7 @@ class ChatPanelTest {
 			window.action(new Event(window.getComponent(2), Event.ACTION_EVENT, null), null);
 		});
 		answer("hello back", 2);
-		assertEquals(null, shownInputFrame());
+		assertEquals(null, shown(InputFrame.class));
 		assertEquals("bobbyhello back", new DataInputStream(new ByteArrayInputStream(sent.toByteArray())).readUTF());
 	}
 
