@@ -213,10 +213,12 @@ class ChatPanelTest {
 		assertEquals(" " + ((ChatLine)panel.userCanvas.lines.elementAt(0)).nick, panel.inputField.getText());
 	}
 
-	// types the text into the input window that the private window's Reply button opened, and presses
-	// its button: 1 is Cancel, 2 is OK
-	static void answer(String text, int button) throws Exception {
+	// presses Reply in bobby's private window, types the text into the input window that opens and
+	// presses its button: 1 is Cancel, 2 is OK
+	void reply(String text, int button) throws Exception {
 		onScreen(() -> {
+			PopupWindow window = (PopupWindow)client.windows.get("bobby");
+			window.action(new Event(window.getComponent(2), Event.ACTION_EVENT, null), null);
 			InputFrame input = shown(InputFrame.class);
 			((java.awt.TextField)input.getComponent(0)).setText(text);
 			input.getComponent(button).dispatchEvent(new ActionEvent(input.getComponent(button), ActionEvent.ACTION_PERFORMED, ""));
@@ -229,20 +231,12 @@ class ChatPanelTest {
 		java.lang.reflect.Field output = Client.class.getDeclaredField("output");
 		output.setAccessible(true);
 		output.set(client, new DataOutputStream(sent));
-		onScreen(() -> {
-			panel.showPrivateMessage("bobby", true, "hello\n");
-			PopupWindow window = (PopupWindow)client.windows.get("bobby");
-			window.action(new Event(window.getComponent(2), Event.ACTION_EVENT, null), null);
-		});
-		answer("never mind", 1);
+		onScreen(() -> panel.showPrivateMessage("bobby", true, "hello\n"));
+		reply("never mind", 1);
 		assertEquals(null, shown(InputFrame.class));
 		assertEquals(0, sent.size());
 
-		onScreen(() -> {
-			PopupWindow window = (PopupWindow)client.windows.get("bobby");
-			window.action(new Event(window.getComponent(2), Event.ACTION_EVENT, null), null);
-		});
-		answer("hello back", 2);
+		reply("hello back", 2);
 		assertEquals(null, shown(InputFrame.class));
 		assertEquals("bobbyhello back", new DataInputStream(new ByteArrayInputStream(sent.toByteArray())).readUTF());
 	}
