@@ -468,7 +468,7 @@ public final class ChatServer extends Thread implements ServerHandler {
 
                 }
                 // load channel config
-                if (channelName.length() > 0 && portNumber > 0 && ! line.startsWith(STRINGS[79])) {
+                if (channelName != null && channelName.length() > 0 && portNumber > 0 && ! line.startsWith(STRINGS[79])) {
                     if (tokenCount > 2) {
                         channels.addElement(new ChatRoom(this,
                                     channelName,
@@ -873,7 +873,7 @@ public final class ChatServer extends Thread implements ServerHandler {
             return;
         }
 
-        arg.trim();
+        arg = arg.trim();
 
         int separator = arg.indexOf(':');
         if (separator != -1) {
@@ -996,16 +996,17 @@ public final class ChatServer extends Thread implements ServerHandler {
                     String sql = sqlPrefix + "?";
 
                     Connection con = null;
+                    PreparedStatement statement = null;
                     String username = "";
 
                     try {
                         con = connectionPool.getConnection();
                         connectionPool.checkConnection(con);
 
-                        currentStatement = con.prepareStatement(sql);
-                        currentStatement.setString(1, _userName);
+                        statement = con.prepareStatement(sql);
+                        statement.setString(1, _userName);
 
-                        ResultSet resultSet = currentStatement.executeQuery();
+                        ResultSet resultSet = statement.executeQuery();
 
                         if (resultSet.next() && ! _userPassword.equals(STRINGS[104])) {
                             username = resultSet.getString(STRINGS[97]);
@@ -1041,6 +1042,13 @@ public final class ChatServer extends Thread implements ServerHandler {
                             connectionPool.releaseConnection(con);
                             return;
                         }
+                    } finally {
+                        // closing the statement closes its result set too
+                        try {
+                            if (statement != null) statement.close();
+                        } catch (SQLException e) {
+                            Logger.logException(e);
+                        }
                     }
                 }
 
@@ -1056,7 +1064,6 @@ public final class ChatServer extends Thread implements ServerHandler {
                         logMessage(STRINGS[96] + loggedArgument);
 
                         removeSession(u);
-                        return;
                     }
                     else if (! allowDuplicateLogin) {
 
@@ -1436,6 +1443,9 @@ public final class ChatServer extends Thread implements ServerHandler {
                 if (nickIsValid) {
                     broadcastToChannels(230, client.getNick() + "" + client.getFlags() + "" + argument + ""+ client.getFlags());
                     logMessage(client.getNick() + STRINGS[54] + argument);
+                    if (loggedUsers.containsKey(client.getNick())) {
+                        loggedUsers.put(argument, loggedUsers.remove(client.getNick()));
+                    }
                     client.setNick(argument);
                     return;
                 }
@@ -1560,6 +1570,7 @@ public final class ChatServer extends Thread implements ServerHandler {
             if (findChannel(channelName) != null) {
                 return;
             }
+            boolean privateFlag;
             if (! tokens.nextToken().equals(STRINGS[50])) {
                 privateFlag = false;
             } else {
