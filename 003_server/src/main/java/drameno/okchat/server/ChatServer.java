@@ -62,7 +62,6 @@ public final class ChatServer extends Thread implements ServerHandler {
     int userSlots = 0;
     private String dbUrl = STRINGS[228];
     private String dbDriver = STRINGS[227];
-    private boolean privateFlag;
     private FileWriter logWriter;
 
     public String welcomeMessage = STRINGS[183];
@@ -78,7 +77,6 @@ public final class ChatServer extends Thread implements ServerHandler {
     private static String startupArg;
     private static boolean devMode;
     private ConnectionPool connectionPool;
-    private static PreparedStatement currentStatement;
     public Hashtable pendingUsers = new Hashtable();
     private int expiryMinutes = 15;
     public Hashtable knownUsers = new Hashtable();
@@ -138,7 +136,6 @@ public final class ChatServer extends Thread implements ServerHandler {
 
     static {
         keyFile = xorString(toChars(""));
-        currentStatement = null;
         userListPath = xorString(toChars(""));
     }
 
