@@ -23,8 +23,8 @@ public class ImportFrame extends JFrame {
 	JFrame frame;
 	JTextField txtSeparotor;
 	String docText;
-	JTextField txtDaten1;
-	JTextField txtDaten2;
+	JTextField txtImportFile;
+	JTextField txtExportFile;
 
 	public ImportFrame() {
 
@@ -51,23 +51,23 @@ public class ImportFrame extends JFrame {
 		btnImport.addActionListener(new SaveListener());
 
 		// --------------------------------------------------------------------
-		JLabel lbDaten1 = new JLabel("import file:");
-		txtDaten1 = new JTextField(20);
+		JLabel lbImportFile = new JLabel("import file:");
+		txtImportFile = new JTextField(20);
 
-		JLabel lbDaten2 = new JLabel("export file:");
-		txtDaten2 = new JTextField(20);
+		JLabel lbExportFile = new JLabel("export file:");
+		txtExportFile = new JTextField(20);
 
 		// --------------------------------------------------------------------
 		String cwd = System.getProperty("user.dir");
 		JFileChooser fc = new JFileChooser(cwd);
 		fc.addActionListener(new FileChooserListener(fc, ImportFrame.this));
-		fc.setFileFilter(new textFileFilter());
+		fc.setFileFilter(new TextFileFilter());
 
 		// --------------------------------------------------------------------
-		northPanel.add(lbDaten1);
-		northPanel.add(txtDaten1);
-		northPanel.add(lbDaten2);
-		northPanel.add(txtDaten2);
+		northPanel.add(lbImportFile);
+		northPanel.add(txtImportFile);
+		northPanel.add(lbExportFile);
+		northPanel.add(txtExportFile);
 		centerPanel.add(fc);
 
 		// ---------------------------------------------------------------------
@@ -87,7 +87,7 @@ public class ImportFrame extends JFrame {
 	}
 
 	class SaveListener implements ActionListener {
-		public void actionPerformed(java.awt.event.ActionEvent evt) {
+		public void actionPerformed(ActionEvent evt) {
 			SaveToFile();
 		}
 	}
@@ -96,8 +96,8 @@ public class ImportFrame extends JFrame {
 
 		final JFileChooser fileChooser;
 
-		FileChooserListener(JFileChooser fC, ImportFrame idx) {
-			this.fileChooser = fC;
+		FileChooserListener(JFileChooser fileChooser, ImportFrame owner) {
+			this.fileChooser = fileChooser;
 		}
 
 		public void actionPerformed(ActionEvent e) {
@@ -120,8 +120,8 @@ public class ImportFrame extends JFrame {
 
 				// The import field is filled only while empty; a later pick still loads the new
 				// file but leaves the field unchanged.
-				if (txtDaten1.getText().equals("")) {
-					txtDaten1.setText(doc);
+				if (txtImportFile.getText().equals("")) {
+					txtImportFile.setText(doc);
 				}
 				loadFile();
 			}
@@ -138,12 +138,11 @@ public class ImportFrame extends JFrame {
 
 			// RandomAccessFile.readLine turns each byte into one char, so multi-byte characters in
 			// the file are not decoded as UTF-8.
-			RandomAccessFile randomaccessfile1 = new RandomAccessFile(docText,
+			RandomAccessFile file = new RandomAccessFile(docText,
 					"r");
-			int i = 0;
 			String text;
 			do {
-				String s = randomaccessfile1.readLine();
+				String s = file.readLine();
 				if (s == null)
 					break;
 				s = s.trim();
@@ -167,13 +166,13 @@ public class ImportFrame extends JFrame {
 						textarea.append(text + "\n");
 					}
 
-					if (("" + text).length() > 0)
+					if (text.length() > 0)
 						textarea.append(text + "\n");
 
 				}
 			} while (true);
 
-			randomaccessfile1.close();
+			file.close();
 
 		} catch (Exception e) {
 		}
@@ -189,8 +188,7 @@ public class ImportFrame extends JFrame {
 		DataOutputStream out = null;
 
 		// ------------------------------------------------------------------
-		String filenametosave = "";
-		filenametosave = txtDaten2.getText();
+		String filenametosave = txtExportFile.getText();
 
 		// Nothing is written while the export name is empty.
 		if (filenametosave.equals("")) {

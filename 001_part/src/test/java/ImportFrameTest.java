@@ -60,12 +60,12 @@ class ImportFrameTest {
 
 		approve(f);
 		assertEquals("first\nsecond\nthird\n", frame.textarea.getText());
-		assertEquals(f.getPath(), frame.txtDaten1.getText());
+		assertEquals(f.getPath(), frame.txtImportFile.getText());
 
 		// a second pick replaces the text but keeps the import field
 		approve(g);
 		assertEquals("fourth\n", frame.textarea.getText());
-		assertEquals(f.getPath(), frame.txtDaten1.getText());
+		assertEquals(f.getPath(), frame.txtImportFile.getText());
 	}
 
 	@Test
@@ -74,7 +74,7 @@ class ImportFrameTest {
 		String name = dir.resolve("chat").toString();
 		SwingUtilities.invokeAndWait(() -> {
 			frame.textarea.setText("hello\nw\u00f6rld\n");
-			frame.txtDaten2.setText(name);
+			frame.txtExportFile.setText(name);
 			frame.SaveToFile();
 		});
 		try (DataInputStream in = new DataInputStream(new FileInputStream(name + ".utf8"))) {

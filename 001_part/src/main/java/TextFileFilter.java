@@ -3,7 +3,7 @@ import java.io.File;
 import javax.swing.filechooser.FileFilter;
 
 // The chooser's filter: folders, to move through them, and text files
-public class textFileFilter extends FileFilter {
+public class TextFileFilter extends FileFilter {
 
 	public boolean accept(File f) {
 		return f.isDirectory() || f.getName().toLowerCase().endsWith(".txt");
