@@ -18,6 +18,7 @@ import java.awt.Rectangle;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.net.MalformedURLException;
@@ -98,26 +99,26 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		return new String(chars).intern();
 	}
 
-	ChatCanvas(Client par1, int par2, String par3, int par4, int par5) {
-		fontName=par3;
-		fontSize=par4;
-		filterLevel=par2;
-		margin=par5;
+	ChatCanvas(Client client, int filterLevel, String fontName, int fontSize, int margin) {
+		this.fontName=fontName;
+		this.fontSize=fontSize;
+		this.filterLevel=filterLevel;
+		this.margin=margin;
 		textPadding=2;
 		distance=2;
 		defaultMode=1;
 		
-		client=par1;
+		this.client=client;
         
 		lines=new Vector(100,100);
 		lineCount=0;
         
 		setBackground(new Color(200,200,200));
 		
-		primaryFont=new Font(par3, Font.PLAIN,par4);
-		defaultFont=new Font(par3, Font.PLAIN,par4);
-		titleFont=new Font(par3, Font.PLAIN,par4);
-		highlightFont=new Font(par3, Font.PLAIN,par4);
+		primaryFont=new Font(fontName, Font.PLAIN,fontSize);
+		defaultFont=new Font(fontName, Font.PLAIN,fontSize);
+		titleFont=new Font(fontName, Font.PLAIN,fontSize);
+		highlightFont=new Font(fontName, Font.PLAIN,fontSize);
 		
 		graphics=client.getGraphics();
 		
@@ -126,7 +127,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		titleFontMetrics=graphics.getFontMetrics(titleFont);
 		highlightFontMetrics=graphics.getFontMetrics(highlightFont);
 		
-		lineHeight=(int)Math.max(Math.max(primaryFontMetrics.getHeight(),titleFontMetrics.getHeight()),Math.max(highlightFontMetrics.getHeight(),defaultFontMetrics.getHeight()));
+		lineHeight=Math.max(Math.max(primaryFontMetrics.getHeight(),titleFontMetrics.getHeight()),Math.max(highlightFontMetrics.getHeight(),defaultFontMetrics.getHeight()));
 		
 		scrollTop=0;
 		scrollLeft=0;
@@ -137,43 +138,43 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 
 		// popup
 		try {
-			userMenu=new java.awt.PopupMenu(strings[10]);
-			userItem=new java.awt.MenuItem(strings[11]);
+			userMenu=new PopupMenu(strings[10]);
+			userItem=new MenuItem(strings[11]);
 			userItem.addActionListener(this);
 			userMenu.add(userItem);
-			userItem=new java.awt.MenuItem(strings[4]);
+			userItem=new MenuItem(strings[4]);
 			userItem.addActionListener(this);
 			userMenu.add(userItem);
 			userMenu.addSeparator();
-			java.awt.MenuItem joinItem=new java.awt.MenuItem(strings[6]);
+			MenuItem joinItem=new MenuItem(strings[6]);
 			joinItem.addActionListener(this);
 			userMenu.add(joinItem);
 			add(userMenu);
 
-			adminMenu=new java.awt.PopupMenu(strings[10]);
-			adminItem=new java.awt.MenuItem(strings[7]);
+			adminMenu=new PopupMenu(strings[10]);
+			adminItem=new MenuItem(strings[7]);
 			adminItem.addActionListener(this);
 			adminMenu.add(adminItem);
-			adminItem=new java.awt.MenuItem(strings[11]);
+			adminItem=new MenuItem(strings[11]);
 			adminItem.addActionListener(this);
 			adminMenu.add(adminItem);
-			adminItem=new java.awt.MenuItem(strings[3]);
+			adminItem=new MenuItem(strings[3]);
 			adminItem.addActionListener(this);
 			adminMenu.add(adminItem);
 			adminMenu.addSeparator();
-			ignoreBox=new java.awt.CheckboxMenuItem(strings[9]);
+			ignoreBox=new CheckboxMenuItem(strings[9]);
 			ignoreBox.addItemListener(this);
 			adminMenu.add(ignoreBox);
-			blockBox=new java.awt.CheckboxMenuItem(strings[2]);
+			blockBox=new CheckboxMenuItem(strings[2]);
 			blockBox.addItemListener(this);
 			adminMenu.add(blockBox);
 			add(adminMenu);
 
-			entryMenu=new java.awt.PopupMenu(strings[10]);
-			entryItem=new java.awt.MenuItem(strings[7]);
+			entryMenu=new PopupMenu(strings[10]);
+			entryItem=new MenuItem(strings[7]);
 			entryItem.addActionListener(this);
 			entryMenu.add(entryItem);
-			entryItem=new java.awt.MenuItem(strings[8]);
+			entryItem=new MenuItem(strings[8]);
 			entryItem.addActionListener(this);
 			entryMenu.add(entryItem);
 			add(entryMenu);
@@ -191,12 +192,9 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 			strings[5]+e);
 		}
 
-		long mask;
-		mask=AWTEvent.MOUSE_EVENT_MASK;
-		enableEvents(mask);
+		enableEvents(AWTEvent.MOUSE_EVENT_MASK);
 		
-		mask=AWTEvent.ITEM_EVENT_MASK;
-		enableEvents(mask);
+		enableEvents(AWTEvent.ITEM_EVENT_MASK);
 		
 		minSize=new Dimension(100,100);
 		
@@ -256,46 +254,45 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		g.drawImage(bufferImage,0,0,this);
 	}
 	
-	public void applyFont(int par1,String par2){
-		fontName=par2;
-		fontSize=par1;
+	public void applyFont(int size,String name){
+		fontName=name;
+		fontSize=size;
 		Graphics g=client.getGraphics();
 		if(g==null)
 			return;
-		primaryFont=new Font(par2, Font.PLAIN,par1);
-		defaultFont=new Font(par2, Font.PLAIN,par1);
-		titleFont=new Font(par2, Font.PLAIN,par1);
-		highlightFont=new Font(par2, Font.PLAIN,par1);
+		primaryFont=new Font(name, Font.PLAIN,size);
+		defaultFont=new Font(name, Font.PLAIN,size);
+		titleFont=new Font(name, Font.PLAIN,size);
+		highlightFont=new Font(name, Font.PLAIN,size);
 		
-		ChatLine acl;
-		int j1=0;
-		int k1=g.getFontMetrics(titleFont).getHeight();
+		ChatLine line;
+		int bottom=0;
+		int height=g.getFontMetrics(titleFont).getHeight();
 		totalHeight=0;
 		maxWidth=0;
-		for(int i1=0;i1<lineCount;i1++){
-			acl=(ChatLine)lines.elementAt(i1);
-			acl.height=Math.max(k1,acl.bulletHeight);
-			acl.bottom=j1+acl.height;
-			j1+=acl.height;
-			totalHeight+=acl.height;
+		for(int i=0;i<lineCount;i++){
+			line=(ChatLine)lines.elementAt(i);
+			line.height=Math.max(height,line.bulletHeight);
+			line.bottom=bottom+line.height;
+			bottom+=line.height;
+			totalHeight+=line.height;
 			
-			acl.width=g.getFontMetrics(defaultFont).stringWidth(acl.text);
-			maxWidth=Math.max(maxWidth,acl.width);
+			line.width=g.getFontMetrics(defaultFont).stringWidth(line.text);
+			maxWidth=Math.max(maxWidth,line.width);
 		}
-		for(int j2=0;j2<lineCount;j2++){
-			acl=(ChatLine)lines.elementAt(j2);
-			if(acl.blockHeight<=0)
+		for(int i=0;i<lineCount;i++){
+			line=(ChatLine)lines.elementAt(i);
+			if(line.blockHeight<=0)
 				continue;
-			ChatLine aclxx=acl;
-			k1=acl.height;
-			for(int k2=j2+1;k2<lineCount;k2++){
-				ChatLine aclx2=(ChatLine)lines.elementAt(k2);
-				if(aclx2.blockHeight!=0)
+			height=line.height;
+			for(int j=i+1;j<lineCount;j++){
+				ChatLine next=(ChatLine)lines.elementAt(j);
+				if(next.blockHeight!=0)
 					break;
-				k1+=aclx2.height;
+				height+=next.height;
 			}
 
-			aclxx.blockHeight=k1;
+			line.blockHeight=height;
 		}
 		
 		
@@ -304,136 +301,134 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		titleFontMetrics=graphics.getFontMetrics(titleFont);
 		highlightFontMetrics=graphics.getFontMetrics(highlightFont);
 		
-		lineHeight=(int)Math.max(Math.max(primaryFontMetrics.getHeight(),titleFontMetrics.getHeight()),Math.max(highlightFontMetrics.getHeight(),defaultFontMetrics.getHeight()));
+		lineHeight=Math.max(Math.max(primaryFontMetrics.getHeight(),titleFontMetrics.getHeight()),Math.max(highlightFontMetrics.getHeight(),defaultFontMetrics.getHeight()));
 
 		scroll.setRange(maxWidth,totalHeight);
 		repaint();
 		g.dispose();
 	}
 
-	public void addMessage(String par1,int par2,int par3) {
-		if(par1==null)
+	public void addMessage(String text,int position,int type) {
+		if(text==null)
 			return;
-		if(par1.length()<4)
+		if(text.length()<4)
 			return;
 		contentWidth=this.size().width;
 		
-		ChatLine ccl=new ChatLine();
-		ChatLine cm=ccl;
-		ccl.message=par1;
-		ccl.type=par3;
-		ccl.height=lineHeight;
-		ccl.width=distance;
+		ChatLine line=new ChatLine();
+		ChatLine first=line;
+		line.message=text;
+		line.type=type;
+		line.height=lineHeight;
+		line.width=distance;
 		
-		int j=0;
-		StringTokenizer stringtokenizer=new StringTokenizer(par1," ",true);
+		int insertedHeight=0;
+		StringTokenizer words=new StringTokenizer(text," ",true);
 
 
-		while (stringtokenizer.hasMoreTokens()) {
-			String s1=stringtokenizer.nextToken();
+		while (words.hasMoreTokens()) {
+			String word=words.nextToken();
 			boolean bull=false;
 			boolean link=false;
 			boolean newLine=false;
 			int lHeight=lineHeight;
 			
-			int i2=primaryFontMetrics.stringWidth(s1);
-			titleFontMetrics.stringWidth(s1);
-			if(client.chatPanel.userCanvas==this&&(s1.startsWith(strings[16])||s1.startsWith(strings[14])||s1.startsWith(strings[15]))) {
+			int wordWidth=primaryFontMetrics.stringWidth(word);
+			if(client.chatPanel.userCanvas==this&&(word.startsWith(strings[16])||word.startsWith(strings[14])||word.startsWith(strings[15]))) {
 					link=true;
-					s1.trim();
-					highlightFontMetrics.stringWidth(s1);
-				s1=(new StringBuffer()).append(s1).append("").toString();
+					word.trim();
+				word=(new StringBuffer()).append(word).append("").toString();
 			}
 			
-			if (ccl.width + i2 > contentWidth) {
+			if (line.width + wordWidth > contentWidth) {
 				newLine=true;
 			}
-			if (!stringtokenizer.hasMoreTokens()) {
-				boolean appendToExisting=!(newLine&&ccl.text!=null);
-				if(newLine&&Character.isSpace(s1.charAt(0))) {
+			if (!words.hasMoreTokens()) {
+				boolean appendToExisting=!(newLine&&line.text!=null);
+				if(newLine&&Character.isSpace(word.charAt(0))) {
 					appendToExisting=true;
 				}
 				if(newLine&&link) {
 					appendToExisting=false;
 				}
 				if(appendToExisting) {
-					if(ccl.text==null){
-						ccl.text=(new StringBuffer()).append(" ").append(s1).toString();
+					if(line.text==null){
+						line.text=(new StringBuffer()).append(" ").append(word).toString();
 					}else{
-						ccl.text=(new StringBuffer()).append(ccl.text).append(s1).toString();
+						line.text=(new StringBuffer()).append(line.text).append(word).toString();
 					}
-					ccl.width+=i2;
-					ccl.height=Math.max(ccl.height,lHeight);
+					line.width+=wordWidth;
+					line.height=Math.max(line.height,lHeight);
 					if(bull) {
-						ccl.bulletWidth+=i2;
-						ccl.bulletHeight=Math.max(ccl.bulletHeight, lHeight);
+						line.bulletWidth+=wordWidth;
+						line.bulletHeight=Math.max(line.bulletHeight, lHeight);
 					}
 					if(link) {
-						ccl.linkCount++;
+						line.linkCount++;
 					}
 				}
-				int total=j+ccl.height;
-				if(par2>=0)
-					insertLine(ccl,par2++);
+				int total=insertedHeight+line.height;
+				if(position>=0)
+					insertLine(line,position++);
 				else
-					insertLine(ccl,par2--);
+					insertLine(line,position--);
 
 				// the last word did not fit, so it goes on a line of its own
 				if(!appendToExisting) {
 					ChatLine next=new ChatLine();
-					if(s1.startsWith(" ")) s1=s1.substring(1);
-					next.text = (new StringBuffer()).append(" ").append(s1).toString();
-					next.width = i2+ distance;
+					if(word.startsWith(" ")) word=word.substring(1);
+					next.text = (new StringBuffer()).append(" ").append(word).toString();
+					next.width = wordWidth+ distance;
 					next.height = Math.max(next.height,lHeight);
 					if(bull) {
-						next.bulletWidth+=i2;
+						next.bulletWidth+=wordWidth;
 						next.bulletHeight=Math.max(next.bulletHeight, lHeight);
 					}
 					if(link) {
 						next.linkCount++;
 					}
 					total+=next.height;
-					insertLine(next,par2);
+					insertLine(next,position);
 				}
-				cm.blockHeight=total;
+				first.blockHeight=total;
 				repaint();
 				break;
 			}
 			
 			
 			if (newLine) {
-				j+=ccl.height;
+				insertedHeight+=line.height;
 				
-				if(par2>=0)
-					insertLine(ccl,par2++);
+				if(position>=0)
+					insertLine(line,position++);
 				else
-					insertLine(ccl,par2--);
+					insertLine(line,position--);
 
-				ccl=new ChatLine();
-				if(s1.startsWith(" ")) s1=s1.substring(1);
-				ccl.text = (new StringBuffer()).append(" ").append(s1).toString();
-				ccl.width = i2+ distance;
-				ccl.height = Math.max(ccl.height,lHeight);
+				line=new ChatLine();
+				if(word.startsWith(" ")) word=word.substring(1);
+				line.text = (new StringBuffer()).append(" ").append(word).toString();
+				line.width = wordWidth+ distance;
+				line.height = Math.max(line.height,lHeight);
 				if(bull) {
-					ccl.bulletWidth+=i2;
-					ccl.bulletHeight=Math.max(ccl.bulletHeight, lHeight);
+					line.bulletWidth+=wordWidth;
+					line.bulletHeight=Math.max(line.bulletHeight, lHeight);
 				}
 				if(link) {
-					ccl.linkCount++;
+					line.linkCount++;
 				}
 			} else {
-				if(ccl.text==null) {
-					ccl.text=s1;
+				if(line.text==null) {
+					line.text=word;
 				} else {
-					ccl.text=(new StringBuffer()).append(ccl.text).append(s1).toString();
+					line.text=(new StringBuffer()).append(line.text).append(word).toString();
 				}
-				ccl.width+=i2;
-				ccl.height=Math.max(ccl.height,lHeight);
+				line.width+=wordWidth;
+				line.height=Math.max(line.height,lHeight);
 				if(bull) {
-					ccl.bulletWidth+=i2;
+					line.bulletWidth+=wordWidth;
 				}
 				if(link) {
-					ccl.linkCount++;
+					line.linkCount++;
 				}
 			}
 			
@@ -441,38 +436,38 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		}
 	}
 	
-	public void setLineState(int o, int s){
-		ChatLine ccl=(ChatLine)lines.elementAt(o);
-		ccl.state=s;
-		if(ccl.blockHeight==0)
+	public void setLineState(int index, int state){
+		ChatLine line=(ChatLine)lines.elementAt(index);
+		line.state=state;
+		if(line.blockHeight==0)
 			return;
-		for(o++;o<lines.size();o++){
-			ChatLine ccl2=(ChatLine)lines.elementAt(o);
-			if(ccl2.blockHeight!=0)
+		for(index++;index<lines.size();index++){
+			ChatLine next=(ChatLine)lines.elementAt(index);
+			if(next.blockHeight!=0)
 				break;
-			ccl2.state=s;
+			next.state=state;
 		}
 	}
 
-	public void removeLine(int o){
-		if(o<0||o>=lines.size())
+	public void removeLine(int index){
+		if(index<0||index>=lines.size())
 			return;
-		ChatLine ccl=(ChatLine)lines.elementAt(o);
-		if(ccl.state==1)
-			setLineState(o,0);
-		int o2=1;
-		while(o+o2<lines.size()&&((ChatLine)lines.elementAt(o+o2)).blockHeight==0)
-			o2++;
-		for(int o3=o+o2;o3<lines.size();o3++)
-			((ChatLine)lines.elementAt(o3)).bottom-=ccl.blockHeight;
-		for(int o3=0;o3<o2;o3++)
-			lines.removeElementAt(o);
+		ChatLine line=(ChatLine)lines.elementAt(index);
+		if(line.state==1)
+			setLineState(index,0);
+		int count=1;
+		while(index+count<lines.size()&&((ChatLine)lines.elementAt(index+count)).blockHeight==0)
+			count++;
+		for(int i=index+count;i<lines.size();i++)
+			((ChatLine)lines.elementAt(i)).bottom-=line.blockHeight;
+		for(int i=0;i<count;i++)
+			lines.removeElementAt(index);
 		
-		lineCount-=o2;
-		totalHeight-=ccl.blockHeight;
+		lineCount-=count;
+		totalHeight-=line.blockHeight;
 		maxWidth=0;
-		for(int o3=0;o3<lines.size();o3++)
-			maxWidth=Math.max(maxWidth, ((ChatLine)lines.elementAt(o3)).width-5);
+		for(int i=0;i<lines.size();i++)
+			maxWidth=Math.max(maxWidth, ((ChatLine)lines.elementAt(i)).width-5);
 		scroll.setRange(maxWidth,totalHeight);
 		
 		int step = (int)(totalHeight * 0.01) + 1;
@@ -487,29 +482,27 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		if (lineCount <= 0) {
 			return;
 		}
-		int maxY = scrollTop - 0 + size().height;
+		int maxY = scrollTop + size().height;
 		int i=0;
 
 		int lY=0;
 		while(i<lineCount&&lY<maxY){
 			if(i>=lines.size())
 				return;
-			ChatLine acl=(ChatLine)lines.elementAt(i);
-			int abovetop=acl.bottom-scrollTop;
+			ChatLine line=(ChatLine)lines.elementAt(i);
+			int abovetop=line.bottom-scrollTop;
 			if(abovetop<0) {
 				i++;
 				continue;
 			}
 
-			ChatLine by2=acl;
-				drawLine(g,by2);
-			lY=acl.bottom;
+			drawLine(g,line);
+			lY=line.bottom;
 			i++;
 		}
 
 		if(i<lineCount) {
-			ChatLine by = (ChatLine) lines.elementAt(i);
-			drawLine(g, by);
+			drawLine(g, (ChatLine) lines.elementAt(i));
 		}
 
 	}
@@ -521,7 +514,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 	
 	
 	
-	public void drawLine(Graphics g, ChatLine by) {
+	public void drawLine(Graphics g, ChatLine line) {
         boolean old = ChatPanel.legacyLayout;
 
 		nameText = "";
@@ -529,35 +522,35 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		
 		boolean linkContinued = false;
         
-		int bottomY = by.bottom - scrollTop;
+		int bottomY = line.bottom - scrollTop;
 		
-		int topY = bottomY - by.height;
+		int topY = bottomY - line.height;
 		int leftX = 0;
         int wd = size().width;
         
-        boolean isSelected = by.state == 1 || by.state == -2;
+        boolean isSelected = line.state == 1 || line.state == -2;
         
         if(!old) {
             if(isSelected) {
                 g.setColor(new Color(255, 255, 0));
-                g.fillRect(leftX, topY, wd - leftX, by.blockHeight);
+                g.fillRect(leftX, topY, wd - leftX, line.blockHeight);
             } else {
                 g.setColor(new Color(255, 255, 255));
                 g.fillRect(leftX, topY, wd - leftX, bottomY - topY);
             }
         }
-        by.bounds = new Rectangle(leftX, topY, wd - leftX, by.blockHeight);
+        line.bounds = new Rectangle(leftX, topY, wd - leftX, line.blockHeight);
 		
-		StringTokenizer strtok = new StringTokenizer(by.text, "", false);
+		StringTokenizer strtok = new StringTokenizer(line.text, "", false);
 		
-        int nickEnd = by.text.indexOf( 124 );
+        int nickEnd = line.text.indexOf( 124 );
         if (!old &&  nickEnd != -1) {
-            if (nickEnd > 2) nameText = by.text.substring( 0 , nickEnd - 2 );
-            if (nickEnd < 2) nameText = by.text.substring( 0, nickEnd );
+            if (nickEnd > 2) nameText = line.text.substring( 0 , nickEnd - 2 );
+            if (nickEnd < 2) nameText = line.text.substring( 0, nickEnd );
         }
         if (!old && !nameText.equals("")) {
             strtok.nextToken();
-            by.nick = nameText.substring(0, nameText.length());
+            line.nick = nameText;
             linkContinued=true;
         }
 
@@ -577,21 +570,21 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 				redText = strtok.nextToken();
 				try {
 					red = Math.max(0, Math.min(255, Integer.parseInt(redText)));
-				} catch (NumberFormatException localNumberFormatException) {
+				} catch (NumberFormatException e) {
 				}
 			}
 			if(strtok.hasMoreTokens()) {
 				greenText = strtok.nextToken();
 				try {
 					green = Math.max(0, Math.min(255, Integer.parseInt(greenText)));
-				} catch (NumberFormatException localNumberFormatException) {
+				} catch (NumberFormatException e) {
 				}
 			}
 			if(strtok.hasMoreTokens()) {
 				blueText = strtok.nextToken();
 				try {
 					blue = Math.max(0, Math.min(255, Integer.parseInt(blueText)));
-				} catch (NumberFormatException localNumberFormatException) {
+				} catch (NumberFormatException e) {
 				}
 			}
 			if(strtok.hasMoreTokens()) {
@@ -606,14 +599,14 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 
         int fontX = nameX;
 		
-		int msgY = bottomY - (int)((by.height-fm.getHeight())/2) - fm.getDescent();
+		int msgY = bottomY - (line.height-fm.getHeight())/2 - fm.getDescent();
 		
 		int typeValue;
 		if (this == client.chatPanel.chatCanvas) {
 			if(filterLevel>0)
 				nameText=Filter.apply(nameText,filterLevel);
 		}
-		typeValue = by.type;
+		typeValue = line.type;
         
         switch (typeValue) {
         case 2:
@@ -656,11 +649,11 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		int imark = messageText.indexOf("");
 		if(imark>0) {
 				g.setColor(new Color(166,166,166));
-				fontX=(int)fm.stringWidth(nameText)+fm.charWidth(' ');
+				fontX=fm.stringWidth(nameText)+fm.charWidth(' ');
 				String partial=messageText.substring(0,imark)+strings[0];
 				g.setFont(highlightFont);
 				g.drawString(partial, fontX, msgY);
-				int nick_x = (int)fm.stringWidth(nameText+partial)+fm.charWidth(' ');
+				int nick_x = fm.stringWidth(nameText+partial)+fm.charWidth(' ');
 				
 				g.setColor(new Color(red, green, blue));
 				g.setFont(primaryFont);
@@ -677,17 +670,17 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 					g.setColor(new Color(0,0,255));
 					g.setFont(highlightFont);
 					
-					int nick_xx=(int)fm.stringWidth(nameText+partial+mesg.substring(0,nick_i+1));
+					int nick_xx=fm.stringWidth(nameText+partial+mesg.substring(0,nick_i+1));
 					String rest=mesg.substring(nick_i);
 					int addy_i=rest.indexOf("");
 					if(addy_i>1) {
 						g.drawString(rest.substring(0,addy_i), nick_xx, msgY);
 
-						by.bounds = new Rectangle(nick_xx,msgY,wd-nick_xx,bottomY-topY);
+						line.bounds = new Rectangle(nick_xx,msgY,wd-nick_xx,bottomY-topY);
 										
 					   g.setColor(new Color(red, green, blue));
 					   g.setFont(primaryFont);
-					   fontX=(int)fm.stringWidth(nameText+partial+mesg.substring(0,nick_i+1)+rest.substring(0,addy_i+1));
+					   fontX=fm.stringWidth(nameText+partial+mesg.substring(0,nick_i+1)+rest.substring(0,addy_i+1));
 					   g.drawString(rest.substring(addy_i+1),fontX+1, msgY);
 				   }
 				   else
@@ -701,7 +694,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		else if(imark<0) {
 				g.setFont(primaryFont);
 				g.setColor(new Color(red, green, blue));
-				int nick_x=(int)fm.stringWidth(nameText)+fm.charWidth(' ');
+				int nick_x=fm.stringWidth(nameText)+fm.charWidth(' ');
 					
 				if(this==client.chatPanel.chatCanvas){
 					if(filterLevel>0)
@@ -717,7 +710,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 					g.setColor(new Color(0, 0, 255));
 					g.setFont(highlightFont);
 
-					int nick_xx=(int)fm.stringWidth(nameText+mesg.substring(0, nick_i + 1) );
+					int nick_xx=fm.stringWidth(nameText+mesg.substring(0, nick_i + 1) );
 					String rest = mesg.substring(nick_i);
 					int addy_i = rest.indexOf("");
 					if(addy_i > 1) {
@@ -726,7 +719,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 						g.setColor(new Color(red, green, blue));
 						g.setFont(primaryFont);
 
-						int end_x = (int)fm.stringWidth(nameText+mesg.substring(0, nick_i + 1)+ rest.substring(0, addy_i + 1 ) );
+						int end_x = fm.stringWidth(nameText+mesg.substring(0, nick_i + 1)+ rest.substring(0, addy_i + 1 ) );
 						mesgText = rest.substring(addy_i+1);
 						g.drawString( mesgText, end_x + 13, msgY);
 					}
@@ -754,12 +747,12 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 			if(!old&&nick_i>0&&client.chatPanel.userCanvas==this) {
 				FontMetrics fm = g.getFontMetrics();
 				
-				int msgY = bottomY - (int)((by.height-fm.getHeight())/2) - fm.getDescent();
+				int msgY = bottomY - (line.height-fm.getHeight())/2 - fm.getDescent();
 				g.drawString(msgText.substring(0,nick_i), nameX - 4, msgY);
 				g.setColor(new Color(0,0,255));
 				g.setFont(highlightFont);
 				
-				int nick_xx=(int)fm.stringWidth(msgText.substring(0,nick_i+1));
+				int nick_xx=fm.stringWidth(msgText.substring(0,nick_i+1));
 				String mesg=msgText.substring(nick_i);
 				int addy_i=mesg.indexOf("");
 				if(addy_i>1) {
@@ -768,7 +761,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 					g.setColor(new Color(red, green, blue));
 					
 					g.setFont(primaryFont);
-					int fontX=(int)fm.stringWidth(msgText.substring(0,nick_i+1)+mesg.substring(0,addy_i+1));
+					int fontX=fm.stringWidth(msgText.substring(0,nick_i+1)+mesg.substring(0,addy_i+1));
 					g.drawString(mesg.substring(addy_i+1),fontX+1, msgY);
 				}
 				else
@@ -777,11 +770,11 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 			}
 			else if(nick_i<0) {
 				g.setFont(primaryFont);
-				nameText=by.text;
+				nameText=line.text;
 				g.setColor(new Color(red, green, blue));
 				
 				FontMetrics fm = g.getFontMetrics();
-				int msgY = bottomY - (int)((by.height-fm.getHeight())/2) - fm.getDescent();
+				int msgY = bottomY - (line.height-fm.getHeight())/2 - fm.getDescent();
 				if(old||(this==client.chatPanel.chatCanvas&&filterLevel>0)){
 					nameText=Filter.apply(nameText,filterLevel);
 				}
@@ -795,9 +788,8 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		try{
         // draw mode icons
 		FontMetrics fm = g.getFontMetrics();
-        fm.stringWidth(nameText + messageText );
         
-        int msgY = bottomY - (int)((by.height-fm.getHeight())/2) - fm.getDescent();
+        int msgY = bottomY - (line.height-fm.getHeight())/2 - fm.getDescent();
             
         int mode = client.chatPanel.mode;
         
@@ -816,11 +808,11 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		
 	}
 	
-	private int findMarker(String h){
+	private int findMarker(String text){
 		if(client.chatPanel.userCanvas==this) {
-			int i = h.indexOf(strings[16]);
-			if( i < 0 ) i = h.indexOf(strings[14]);
-			if( i < 0 ) i = h.indexOf(strings[15]);
+			int i = text.indexOf(strings[16]);
+			if( i < 0 ) i = text.indexOf(strings[14]);
+			if( i < 0 ) i = text.indexOf(strings[15]);
 			return i;
 		}
 		else return -1;
@@ -831,25 +823,25 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		paint(g);
 	}
 	
-	public synchronized void insertLine(ChatLine par1, int par2) {
-		if (par2 < 0 || par2 > lines.size()) {
-			par2 = lines.size();
+	public synchronized void insertLine(ChatLine line, int index) {
+		if (index < 0 || index > lines.size()) {
+			index = lines.size();
 		}
-		if (par2 == 0) {
-			par1.bottom = par1.height;
+		if (index == 0) {
+			line.bottom = line.height;
 		} else {
-			par1.bottom = ((ChatLine) lines.elementAt(par2 - 1)).bottom + par1.height;
+			line.bottom = ((ChatLine) lines.elementAt(index - 1)).bottom + line.height;
 		}
-		if(lastSelected>=0&&par2<=lastSelected)
+		if(lastSelected>=0&&index<=lastSelected)
 			lastSelected++;
-		lines.insertElementAt(par1, par2);
-		for (int j = par2 + 1; j < lines.size(); j++) {
-			((ChatLine) lines.elementAt(j)).bottom += par1.height;
+		lines.insertElementAt(line, index);
+		for (int j = index + 1; j < lines.size(); j++) {
+			((ChatLine) lines.elementAt(j)).bottom += line.height;
 		}
 		lineCount++;
-		totalHeight += par1.height;
-		if(par1.width-5>maxWidth){
-			maxWidth=par1.width-5;
+		totalHeight += line.height;
+		if(line.width-5>maxWidth){
+			maxWidth=line.width-5;
 		}
 		scroll.setRange(maxWidth,totalHeight);
 		
@@ -893,15 +885,15 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		repaint();
 	}
 	
-	public boolean openLink(ChatLine by,int tempX,int tempY) {
+	public boolean openLink(ChatLine line,int tempX,int tempY) {
 		if(this!=client.chatPanel.userCanvas)
 			return false;
 		int nickX=4;	
-		if(by.prefix!=null) {
-			nickX+=primaryFontMetrics.stringWidth(by.prefix)+distance;
+		if(line.prefix!=null) {
+			nickX+=primaryFontMetrics.stringWidth(line.prefix)+distance;
 		}
 		nickX=tempX+scrollLeft;
-		StringTokenizer strtok=new StringTokenizer(by.text,strings[12],true);
+		StringTokenizer strtok=new StringTokenizer(line.text,strings[12],true);
 		String mesg;
 		
 		while(strtok.hasMoreTokens()){
@@ -917,7 +909,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 					URL url=new URL(mesg);
 					client.getAppletContext().showDocument(url,strings[13]);
 					
-				}catch(MalformedURLException url2){
+				}catch(MalformedURLException e){
 					
 				}
 				return true;
@@ -929,7 +921,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 	}
 
     public boolean handleEvent(Event event) {
-		if ((event.id == 1001) && (event.arg == scroll)) {
+		if ((event.id == Event.ACTION_EVENT) && (event.arg == scroll)) {
 			if (event.modifiers == 1) {
 				scrollLeft = event.key;
 			} else {
@@ -941,13 +933,13 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		return super.handleEvent(event);
     }
 
-	public void itemStateChanged(ItemEvent arg0) {
-		Object obj=arg0.getSource();
+	public void itemStateChanged(ItemEvent event) {
+		Object source=event.getSource();
 		
 		String nick = getSelectedText();
 		nick =nick.substring(nick.lastIndexOf("")+1);
 
-		if(obj==ignoreBox) {
+		if(source==ignoreBox) {
 			if(nick.equals(client.nickname)) return; // do not ignore uhself
 			if(ignoreBox.getState()) {
 				if(client.chatPanel.friends.indexOf(nick)<0) {
@@ -962,7 +954,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 				}
 			}
 		}
-		else if(obj==blockBox) {
+		else if(source==blockBox) {
 			if(nick.equals(client.nickname)) return; // do not block uhself (heh!)
 			if(blockBox.getState()) {
 				if(client.chatPanel.ignored.indexOf(nick)<0) {
@@ -980,8 +972,8 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		
 	}
 
-	public void actionPerformed(ActionEvent arg0) {
-		String cmd=arg0.getActionCommand();
+	public void actionPerformed(ActionEvent event) {
+		String cmd=event.getActionCommand();
 		
         if(client.chatPanel.mode==1&&client.chatPanel.chatCanvas==this) {
 			if(cmd.equals(strings[7])) {
@@ -1001,11 +993,11 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		{
 			if(cmd.equals(strings[11]))
 			{
-				client.chatPanel.openQuery((Object)"");
+				client.chatPanel.openQuery("");
 			}
 			if(cmd.equals(strings[4]))
 			{
-				client.chatPanel.openChannel((Object)"");
+				client.chatPanel.openChannel("");
 			}
 			if(cmd.equals(strings[6]))
 			{
@@ -1026,11 +1018,11 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 	
 	private void quoteSelected() {
 		if(getSelectedIndex()>=0) {
-			ChatLine by = (ChatLine) lines.elementAt(getSelectedIndex());
+			ChatLine line = (ChatLine) lines.elementAt(getSelectedIndex());
 			String old = client.chatPanel.inputField.getText();
-			client.chatPanel.inputField.setText( old + " " + by.nick );
+			client.chatPanel.inputField.setText( old + " " + line.nick );
 			client.chatPanel.inputField.requestFocus();
-			client.chatPanel.inputField.setCaretPosition((old + " " + by.nick).length()+2);
+			client.chatPanel.inputField.setCaretPosition((old + " " + line.nick).length()+2);
 			client.chatPanel.userCanvas.clearSelection();
 		}
 	}
@@ -1107,22 +1099,22 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 		
 		int top=scrollTop+y;
 		
-		ChatLine by = (ChatLine)lines.elementAt(indexc);
+		ChatLine line = (ChatLine)lines.elementAt(indexc);
 		
-		if(by.bottom<=top||by.bottom-by.height>top)
+		if(line.bottom<=top||line.bottom-line.height>top)
 			return;
 		
-		if(by.linkCount>0)
-			if(openLink(by,x,y))
+		if(line.linkCount>0)
+			if(openLink(line,x,y))
 				return;
 		
 		
-		while(by.blockHeight==0&&indexc>=0){
+		while(line.blockHeight==0&&indexc>=0){
 			indexc--;
-			by = (ChatLine)lines.elementAt(indexc);
+			line = (ChatLine)lines.elementAt(indexc);
 		}
 
-        if(by.state == 1)
+        if(line.state == 1)
 		{
 			selectedCount--;
 			if(selectedCount<0) selectedCount=0;
@@ -1132,7 +1124,7 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 			repaint();
 		}
         else {
-				 if(e.getModifiers()!=1)
+				 if(e.getModifiers()!=InputEvent.SHIFT_MASK)
 				 	clearSelection();
 
 

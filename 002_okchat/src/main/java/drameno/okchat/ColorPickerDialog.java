@@ -1,5 +1,6 @@
 package drameno.okchat;
 
+import java.awt.AWTEvent;
 import java.awt.BorderLayout;
 import java.awt.Button;
 import java.awt.Color;
@@ -40,7 +41,7 @@ public class ColorPickerDialog
   {
     this.callback = chatPanel;
     this.embedded = embedded;
-    enableEvents(64L);
+    enableEvents(AWTEvent.WINDOW_EVENT_MASK);
     
     setLayout(new BorderLayout());
     try
@@ -62,7 +63,7 @@ public class ColorPickerDialog
   private void initComponents()
     throws Exception
   {
-    boolean bool = ChatPanel.flowFlag;
+    boolean flowFlag = ChatPanel.flowFlag;
     
     this.colorSwatch1.setBackground(ColorPalette.color1);
     this.colorSwatch1.setBounds(new Rectangle(10, 30, 40, 40));
@@ -103,10 +104,10 @@ public class ColorPickerDialog
     this.colorSwatch10.setBackground(ColorPalette.color10);
     this.colorSwatch10.addActionListener(this);
     this.colorSwatch10.setBounds(new Rectangle(210, 72, 40, 40));
-      this.closeButton.setFont(new Font(new String(""), 1, 12));
+      this.closeButton.setFont(new Font(new String(""), Font.BOLD, 12));
       this.closeButton.setBounds(new Rectangle(62, 135, 141, 26));
     
-    if (!bool)
+    if (!flowFlag)
     {
       // The close button is only used when the picker is not embedded
       if (!this.embedded)
@@ -132,7 +133,7 @@ public class ColorPickerDialog
     this.buttonPanel.add(this.colorSwatch8, null);
     this.buttonPanel.add(this.colorSwatch9, null);
     this.buttonPanel.add(this.colorSwatch10, null);
-    if (!bool)
+    if (!flowFlag)
     {
       if (!this.embedded) {
         this.buttonPanel.add(this.closeButton, null);
@@ -147,7 +148,7 @@ public class ColorPickerDialog
   
   protected void processWindowEvent(WindowEvent event)
   {
-    if (event.getID() == 201) {
+    if (event.getID() == WindowEvent.WINDOW_CLOSING) {
       close();
     }
     super.processWindowEvent(event);
@@ -160,10 +161,10 @@ public class ColorPickerDialog
   
   public void actionPerformed(ActionEvent event)
   {
-    boolean bool = ChatPanel.flowFlag;
+    boolean flowFlag = ChatPanel.flowFlag;
     
     Object source = event.getSource();
-    if (bool)
+    if (flowFlag)
     {
       if (source == this.closeButton)
       {

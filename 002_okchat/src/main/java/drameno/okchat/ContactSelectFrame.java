@@ -188,7 +188,7 @@ public ContactSelectFrame(ChatPanel owner,
 		for(int counter=0;(counter<list2.size())&&!ChatPanel.flag;counter++){
 
 			// exclude user's own name
-			if (!userName.equals((String)list2.elementAt(counter))){
+			if (!userName.equals(list2.elementAt(counter))){
 				leftList.addItem((String)list2.elementAt(counter));
 			}
 		}
@@ -240,7 +240,6 @@ void  addConstrained(Component c, int x, int y, int w, int h,
 		if (allItems) {
 			for (int i=0; i<sourceBox.getItemCount(); i++) {
 				destBox.add(sourceBox.getItem(i));
-				sourceBox.getItem(i);
 
 				if (direction == 1 && friends) {
 					owner.friendsAdded.addElement(
@@ -352,7 +351,7 @@ void  addConstrained(Component c, int x, int y, int w, int h,
 	}
 
 	public void actionPerformed(ActionEvent evt) {
-		String arg = (String) evt.getActionCommand();
+		String arg = evt.getActionCommand();
 
 		if ("".equals(arg))
 			moveItems(leftList, rightList, false, 1);

@@ -70,8 +70,8 @@ class ScrollBanner extends Canvas
   {
     this.consumer = consumer;
     this.hasPending = false;
-    this.textFont = new Font(consumer.fontName, 1, 12);
-    this.boldFont = new Font(consumer.fontName, 1, 12);
+    this.textFont = new Font(consumer.fontName, Font.BOLD, 12);
+    this.boldFont = new Font(consumer.fontName, Font.BOLD, 12);
     this.currentName = "";
     this.frameDelay = 50;
     this.scrollStep = 2;
@@ -141,7 +141,7 @@ class ScrollBanner extends Canvas
           break;
         }
         try {
-          Thread.currentThread(); Thread.sleep(500L);
+          Thread.sleep(500L);
         }
         catch (InterruptedException e)
         {
@@ -391,7 +391,7 @@ class ScrollBanner extends Canvas
 
     this.scrollThread = new Thread(this, texts[2]);
 
-    this.scrollThread.setPriority(1);
+    this.scrollThread.setPriority(Thread.MIN_PRIORITY);
     this.scrollThread.start();
     repaint();
   }

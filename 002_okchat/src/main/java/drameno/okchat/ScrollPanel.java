@@ -8,7 +8,7 @@ import java.awt.event.AdjustmentEvent;
 import java.awt.event.AdjustmentListener;
 
 // a ChatCanvas with its scroll bars; bar 1 is the horizontal one, bar 2 the vertical one.
-// Moving a bar posts an Event 1001 to the canvas: arg is this panel, key the new value,
+// Moving a bar posts an action event to the canvas: arg is this panel, key the new value,
 // modifiers 1 for the horizontal bar.
 public class ScrollPanel extends Panel implements AdjustmentListener {
 
@@ -54,7 +54,7 @@ public class ScrollPanel extends Panel implements AdjustmentListener {
 	}
 
 	private void post(Scrollbar b) {
-		Event event = new Event(canvas, 1001, this);
+		Event event = new Event(canvas, Event.ACTION_EVENT, this);
 		event.key = b.getValue();
 		event.modifiers = b == horizontal ? 1 : 0;
 		canvas.postEvent(event);

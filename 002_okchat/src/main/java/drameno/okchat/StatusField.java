@@ -18,7 +18,7 @@ public class StatusField extends Canvas {
 
    public StatusField(Client client, String rightValue, int precision) {
 	   
-		boolean xpto = ChatPanel.borderless;
+		boolean borderless = ChatPanel.borderless;
 
       this.precision = precision;
       this.bundle = client.bundle;
@@ -26,7 +26,7 @@ public class StatusField extends Canvas {
 
       this.leftValue = "";
 
-      if (!xpto)
+      if (!borderless)
       {
 	  	  extraText = "";
      	     if (rightValue.length() == 0)

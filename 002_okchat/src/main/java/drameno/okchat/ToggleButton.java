@@ -379,9 +379,9 @@ public class ToggleButton extends Canvas {
 	  this.foreground=c;
   }
 
-  public void setFlat(boolean setteremos)
+  public void setFlat(boolean flat)
   {
-	  this.flat=setteremos;
+	  this.flat=flat;
   }
 
 

@@ -563,7 +563,7 @@ public class Client extends Applet implements Runnable {
         if (tmpStr != null && tmpStr.equals(encodedStrings[167]))
             standalone = true;
         else {
-            setFont(new Font(fontName, 0, fontSize));
+            setFont(new Font(fontName, Font.PLAIN, fontSize));
             standalone = false;
         }
 
@@ -710,10 +710,10 @@ public class Client extends Applet implements Runnable {
                                         new StringTokenizer(tmpStr,
                                                 "");
 
-                                String tk0 = st.nextToken();
-                                String tk1 = st.nextToken();
+                                String key = st.nextToken();
+                                String value = st.nextToken();
 
-                                applyConfigEntry(tk0.trim(), tk1.trim());
+                                applyConfigEntry(key.trim(), value.trim());
 
                                 tokenCount++;
 
@@ -1080,10 +1080,7 @@ public class Client extends Applet implements Runnable {
                     loginPanel = null;
             }
 
-            int i = 0;
-            int wSize;
-
-            if ((wSize = windows.size()) != 0) {
+            if (windows.size() != 0) {
                 Enumeration winKeys = windows.keys();
 
                 while (winKeys.hasMoreElements()) {
@@ -1289,10 +1286,10 @@ public class Client extends Applet implements Runnable {
                         chatPanel.addUser(sourceNick, true);
                     break;
                 case 230:
-                    String temp = st.nextToken();
+                    String oldNick = st.nextToken();
                     String newNick = st.nextToken();
-                    chatPanel.renameUser(temp, newNick);
-                    if (temp.compareTo(nickname) == 0)
+                    chatPanel.renameUser(oldNick, newNick);
+                    if (oldNick.compareTo(nickname) == 0)
                         nickname = newNick;
                     break;
                 case 240:
@@ -1538,7 +1535,7 @@ public class Client extends Applet implements Runnable {
                 connect();
                 return true;
             }
-        } else if (e.target == chatPanel && e.id == 1001) {
+        } else if (e.target == chatPanel && e.id == Event.ACTION_EVENT) {
             disconnect(encodedStrings[46]);
             return true;
         }
