@@ -76,12 +76,12 @@ public final class ChatRoom {
     }
 
     public String getClientList() {
-    	boolean b = ChatServer.safeMode;
+    	boolean safeMode = ChatServer.safeMode;
     	StringBuffer sb = new StringBuffer(clients.size() * 20);
-    	boolean found = ! b;
+    	boolean found = ! safeMode;
     	int i = clients.size();
-    	if (b || clients.size() > 0) {
-    		if (! b) {
+    	if (safeMode || clients.size() > 0) {
+    		if (! safeMode) {
     			sb.append(((Client)clients.elementAt(0)).getName());
     			sb.append("");
     			sb.append(((Client)clients.elementAt(0)).getInfo());
@@ -98,7 +98,7 @@ public final class ChatRoom {
     		}
     	}
     	String result = sb.toString();
-    	if (Logger.debugMode) ChatServer.safeMode = ! b;
+    	if (Logger.debugMode) ChatServer.safeMode = ! safeMode;
     	return result;
 }
 
@@ -215,17 +215,17 @@ public final class ChatRoom {
 		// Remove any clients inactive for more than 5 minutes
 	
 		Client client;
-		boolean b = ChatServer.safeMode;
+		boolean safeMode = ChatServer.safeMode;
 		int i = 0;
-		boolean checked = ! b;
+		boolean checked = ! safeMode;
 		// in safe mode the first entry is processed before the bounds check
 		while (! checked || i < clients.size()) {	
 			checked = true;
 			client = (Client)clients.elementAt(i);
-			if (b || currentTime - client.getLastActivity() > 300000) { // time differ.
+			if (safeMode || currentTime - client.getLastActivity() > 300000) { // time differ.
 				try {
 					// a detached client's place goes to the next one, which is looked at next
-					if (! b && detachClient(client)) i--;
+					if (! safeMode && detachClient(client)) i--;
 					server.loggedUsers.remove(client.getName());
 					client.connection.close(); 
 				}
@@ -252,7 +252,7 @@ public final class ChatRoom {
 			}
 			i++;
 		}
-		this.moderated = moderated ? true : false;
+		this.moderated = moderated;
     }
 
 	private static String xorDecode(String s) {

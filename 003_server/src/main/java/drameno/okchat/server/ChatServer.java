@@ -926,18 +926,18 @@ public final class ChatServer extends Thread implements ServerHandler {
                 }
                 String nick = arguments.nextToken();
                 String realName = arguments.nextToken();
-                String _id = arguments.nextToken();
+                String _viewedChannelName = arguments.nextToken();
 
-                if (findChannel(_id) == null) {
-                    _id = defaultChannelName;
+                if (findChannel(_viewedChannelName) == null) {
+                    _viewedChannelName = defaultChannelName;
                 }
 
                 String channelNumber = arguments.nextToken();
-                int _listn;
+                int _channelId;
                 try {
-                    _listn = Integer.parseInt(channelNumber);
+                    _channelId = Integer.parseInt(channelNumber);
                 } catch (Exception e) {
-                    _listn = 0;
+                    _channelId = 0;
                 }
                 String _password = arguments.nextToken();
                 String _maxHosts = arguments.nextToken();
@@ -1079,8 +1079,8 @@ public final class ChatServer extends Thread implements ServerHandler {
                 ChatRoom viewedChannelObject;
                 ChatRoom targetChannelObject;
 
-                if (! _id.equals(defaultChannelName)) {
-                    viewedChannelObject = findChannel(_id);
+                if (! _viewedChannelName.equals(defaultChannelName)) {
+                    viewedChannelObject = findChannel(_viewedChannelName);
                 } else {
                     viewedChannelObject = findChannel(defaultChannelName);
                 }
@@ -1089,7 +1089,7 @@ public final class ChatServer extends Thread implements ServerHandler {
                 targetChannelObject = findChannel(defaultChannelName);
 
                 // the channel requested by number
-                ChatRoom desiredChannelObject = findChannelById(_listn);
+                ChatRoom desiredChannelObject = findChannelById(_channelId);
 
                 if (desiredChannelObject == null) {
 
@@ -1294,13 +1294,13 @@ public final class ChatServer extends Thread implements ServerHandler {
         }
     }
 
-    Client findSession(String _id) {
+    Client findSession(String nick) {
         ChatRoom chatRoom;
         try {
             for (int i=0; i<channels.size(); i++) {
                 chatRoom = (ChatRoom)channels.elementAt(i);
-                if (chatRoom.hasClient(_id)) {
-                    return chatRoom.findClient(_id);
+                if (chatRoom.hasClient(nick)) {
+                    return chatRoom.findClient(nick);
                 }
             }
 
@@ -1431,7 +1431,6 @@ public final class ChatServer extends Thread implements ServerHandler {
                 if (argumentLength == 0) {
                     nickIsValid = false;
                 }
-                argumentLength = argument.length();
                 if (argumentLength > 15) {
                     nickIsValid = false;
                 }
@@ -1457,9 +1456,9 @@ public final class ChatServer extends Thread implements ServerHandler {
         if (subcommand.equals(STRINGS[65])) {
 
             // check time since last message
-            long message = client.getLastMessageTime();
+            long lastMessageTime = client.getLastMessageTime();
             long now = System.currentTimeMillis() - 30000;
-            int min = (message < now ? -1 : message == now ? 0 : 1);
+            int min = (lastMessageTime < now ? -1 : lastMessageTime == now ? 0 : 1);
 
             if (min > 0) {
                 return;
@@ -1997,7 +1996,7 @@ public final class ChatServer extends Thread implements ServerHandler {
             u = ((ChatRoom)channels.elementAt(i)).findClient(nick);
             if (u != null) {
                 Logger.logDebug(STRINGS[209] + nick + " " + u.getIp());
-                String IP = u.getIp();
+                String ip = u.getIp();
                 broadcastToChannels(250, nick);
                 u.sendCode(150, STRINGS[207]);
                 sb.append(STRINGS[7]);
@@ -2006,7 +2005,7 @@ public final class ChatServer extends Thread implements ServerHandler {
                 logMessage(sb.toString());
                 try {
                     Logger.logDebug(STRINGS[208] + nick);
-                    serverEvent = new ServerEvent(IP, STRINGS[192], STRINGS[123]);
+                    serverEvent = new ServerEvent(ip, STRINGS[192], STRINGS[123]);
                     pendingUsers.put(serverEvent.sender, serverEvent);
                 } catch (Exception e) {
                     Logger.log(STRINGS[191] + nick + STRINGS[1] + e);
@@ -2045,7 +2044,6 @@ public final class ChatServer extends Thread implements ServerHandler {
             via.send(STRINGS[184]);
             via.send(STRINGS[31]);
 
-            pendingUsers.keys();
             String senderName;
             ServerEvent serverEvent;
 

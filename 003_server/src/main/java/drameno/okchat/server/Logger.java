@@ -25,7 +25,7 @@ public class Logger {
 
 	static {
 		timeFormat = new SimpleDateFormat(
-			(str[4]).toString());
+			str[4]);
 		prefix = "";
 		level = Messages.getInt(xorDecode(toXorChars("")));
 	}
@@ -33,32 +33,31 @@ public class Logger {
 
 	protected static void logAt(int whatLevel, String what) {
 		// writes a log line to standard error
-		boolean b = ChatServer.safeMode;
+		boolean safeMode = ChatServer.safeMode;
 		String header = null;
 		int mode = whatLevel;
-		if (! b) {
+		if (! safeMode) {
 			if (whatLevel > level)
 				return;
 			header = timeFormat.format(new Date()) + 
 				str[3] + prefix + " ";
-			if (b) {
+			if (safeMode) {
 				System.err.println(header);
 				return;
 			}
 			else System.err.print(header);
-			mode = whatLevel;
 		}
 		switch (mode) {
 			case 1 : 
 				System.err.print(str[1]);
-				if (! b) {
+				if (! safeMode) {
 					System.err.println(what);
 					return;
 				}
 				// in safe mode continues with the following prefixes
 			case 2 : 
 				System.err.print(str[0]);
-				if (! b) {
+				if (! safeMode) {
 					System.err.println(what);
 					return;
 				}

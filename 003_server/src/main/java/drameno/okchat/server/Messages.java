@@ -31,9 +31,9 @@ public final class Messages {
 	
 	public static int getInt(String msg) {
 		// returns value of key for specified msg in the properties bundle
-		boolean b = ChatServer.safeMode;
+		boolean safeMode = ChatServer.safeMode;
 		String res = get(msg);
-		if (! b && res == null)
+		if (! safeMode && res == null)
 			return 0;
 		return Integer.parseInt(res);
 	}

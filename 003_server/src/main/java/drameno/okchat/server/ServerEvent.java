@@ -11,12 +11,12 @@ public class ServerEvent {
 
 	public ServerEvent(String from, String target, String text) {
 		
-		boolean b = ChatServer.safeMode;
+		boolean safeMode = ChatServer.safeMode;
 		timestamp = (new Date()).getTime();
 		sender = from;
 		this.target = target;
 		this.text = text;
-		if (b) Logger.debugMode = ! Logger.debugMode;
+		if (safeMode) Logger.debugMode = ! Logger.debugMode;
 	}
 	
 }
