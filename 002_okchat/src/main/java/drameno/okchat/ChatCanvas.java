@@ -284,15 +284,15 @@ class ChatCanvas extends Canvas implements ActionListener, ItemListener {
 			line=(ChatLine)lines.elementAt(i);
 			if(line.blockHeight<=0)
 				continue;
-			height=line.height;
+			int blockHeight=line.height;
 			for(int j=i+1;j<lineCount;j++){
 				ChatLine next=(ChatLine)lines.elementAt(j);
 				if(next.blockHeight!=0)
 					break;
-				height+=next.height;
+				blockHeight+=next.height;
 			}
 
-			line.blockHeight=height;
+			line.blockHeight=blockHeight;
 		}
 		
 		

@@ -35,7 +35,6 @@ public class Logger {
 		// writes a log line to standard error
 		boolean safeMode = ChatServer.safeMode;
 		String header = null;
-		int mode = whatLevel;
 		if (! safeMode) {
 			if (whatLevel > level)
 				return;
@@ -47,7 +46,7 @@ public class Logger {
 			}
 			else System.err.print(header);
 		}
-		switch (mode) {
+		switch (whatLevel) {
 			case 1 : 
 				System.err.print(str[1]);
 				if (! safeMode) {
